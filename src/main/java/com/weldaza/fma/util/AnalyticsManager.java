@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgentListener;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.galrelor.dexus.util.util.SafeGson;
 import com.newrelic.agent.android.NewRelic;
 
 import java.util.HashMap;

@@ -25,6 +25,10 @@ public abstract class MBRequest<T> extends Request<T> {
     protected boolean isDone;
     private Map<String, String> headers;
 
+    public MBRequest(String url, Response.ErrorListener listener) {
+        super(url, listener);
+    }
+
     public MBRequest(int method, String url, Response.ErrorListener listener) {
         super(method, url, listener);
     }

@@ -18,7 +18,7 @@ import java.util.Map;
  * Base Volley request that keeps caller-supplied headers, logs traffic, and records when a
  * response or error has been handled.
  */
-public abstract class MBRequest<T> extends Request<T> {
+public abstract class MBRequest<T> extends com.galrelor.data.services.http.MBRequest<T> {
 
     private static final String TAG = "MBDataService";
     private Map<String,String> headers;

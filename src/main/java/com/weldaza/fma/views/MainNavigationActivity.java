@@ -1,0 +1,7 @@
+package com.weldaza.fma.views;
+
+/**
+ * The main screen.
+ */
+public class MainNavigationActivity extends FMAActivity {
+}
