@@ -18,8 +18,6 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import standin.Store.*;
-
 /**
  * Stands in for the booking service's SOAP calls (POST /0_5/<Service>.asmx): reads the action from
  * the SOAPAction header and the Request element of the envelope, does the work against the Store
@@ -99,9 +97,9 @@ public final class Soap {
             case "FunctionDataXml":
                 return function(store, site, text(req, "FunctionName"), functionParams(req));
             case "GetLocations": {
-                Result r = Result.ok(site.locations.size());
+                Result r = Result.ok(locations(site).size());
                 r.body.append("<Locations>");
-                for (Map<String, String> location : site.locations) {
+                for (Map<String, String> location : locations(site)) {
                     r.body.append("<Location>");
                     location.forEach((k, v) -> el(r.body, k, v));
                     if (!location.containsKey("SiteID") && site.id.matches("-?\\d+")) {
@@ -297,7 +295,7 @@ public final class Soap {
             } else if ("HomeLocation".equals(name)) {
                 sb.append("<HomeLocation>");
                 el(sb, "ID", f.getValue());
-                for (Map<String, String> location : site.locations) {
+                for (Map<String, String> location : locations(site)) {
                     if (String.valueOf(f.getValue()).equals(location.get("ID"))) {
                         el(sb, "Name", location.get("Name"));
                     }
@@ -319,6 +317,10 @@ public final class Soap {
             sb.append("</Messages>");
         }
         sb.append("</").append(tag).append('>');
+    }
+
+    private static List<Map<String, String>> locations(Site site) {
+        return site.locations != null ? site.locations : Collections.<Map<String, String>>emptyList();
     }
 
     private static String newClientId(Store store) {

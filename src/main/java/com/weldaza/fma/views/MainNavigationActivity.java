@@ -1,7 +1,245 @@
 package com.weldaza.fma.views;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+
+import com.galrelor.contracts.interfaces.TaskCallback;
+import com.joanzapata.iconify.fonts.FontAwesomeIcons;
+import com.weldaza.fma.Application;
+import com.weldaza.fma.R;
+import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.model.GymSettings;
+import com.weldaza.fma.model.views.MenuDrawerItem;
+import com.weldaza.fma.model.views.MenuDrawerItemClient;
+import com.weldaza.fma.server.MBAuth;
+import com.weldaza.fma.util.DialogHelper;
+import com.weldaza.fma.views.fragments.LocationPickerFragment;
+import com.weldaza.fma.views.fragments.adapters.MenuDrawerExpandableArrayAdapter;
+import com.weldaza.fma.views.interfaces.FMAActionBarCustomViewInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The main screen.
+ * The main screen: the studio's screens in a stack, reached through the drawer menu.
  */
-public class MainNavigationActivity extends FMAActivity {
+public class MainNavigationActivity extends FMAActionBarActivity implements FMAActionBarCustomViewInterface {
+
+    static final int REQUEST_LOGIN = 47801;
+
+    static final int MENU_SETTINGS = 1;
+    static final int MENU_CHANGE_STUDIO = 2;
+    static final int MENU_LOGIN = 3;
+    static final int MENU_LOGOUT = 4;
+
+    private DrawerLayout drawerLayout;
+    private ExpandableListView drawerList;
+    private FrameLayout actionBarCustomExtra;
+    private final ArrayList<MenuDrawerItem> menuItems = new ArrayList<>();
+    private MenuDrawerExpandableArrayAdapter menuAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getLayoutInflater().inflate(R.layout.activity_main_navigation, getContainer());
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerList = (ExpandableListView) findViewById(R.id.left_drawer);
+
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
+                (Toolbar) findViewById(R.id.toolbar), R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_custom_layout);
+        actionBarCustomExtra = (FrameLayout) actionBar.getCustomView().findViewById(R.id.actionbar_extra);
+
+        menuAdapter = new MenuDrawerExpandableArrayAdapter(this, menuItems);
+        drawerList.setAdapter(menuAdapter);
+        drawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                return onMenuItemClick(menuItems.get(groupPosition));
+            }
+        });
+        drawerList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                return onMenuItemClick(menuItems.get(groupPosition).getSubmenu().get(childPosition));
+            }
+        });
+
+        // A forced logout (a refused token refresh) may come from a network thread.
+        MBAuth.setLogoutListener(new TaskCallback<Void>() {
+            @Override
+            public void onTaskComplete() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CredentialsManager.getInstance().logout();
+                        updateMenuTabs();
+                    }
+                });
+            }
+        });
+
+        updateMenuTabs();
+        askToResetNotifications();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MBAuth.setLogoutListener(null);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_LOGIN) {
+            updateMenuTabs();
+        }
+    }
+
+    public boolean isMenuOpen() {
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
+    }
+
+    /**
+     * Rebuilds the drawer for the chosen studio and the login state.
+     */
+    public void updateMenuTabs() {
+        CredentialsManager credentialsManager = CredentialsManager.getInstance();
+        GymSettings settings = credentialsManager.getGymSettings();
+        boolean loggedIn = !credentialsManager.isAnonymousUser() && credentialsManager.getClient() != null;
+        if (credentialsManager.getGymInfo() != null && credentialsManager.getGymInfo().getContact() != null) {
+            setTitle(credentialsManager.getGymInfo().getContact().getTitle());
+        }
+
+        menuItems.clear();
+        menuItems.add(menuItem(MenuDrawerItem.MenuDrawerItemType.logo, 0, null, null));
+        if (loggedIn) {
+            MenuDrawerItemClient user = new MenuDrawerItemClient();
+            user.setMboClient(credentialsManager.getClient());
+            user.setHideUserPhoto(settings != null && settings.getHideUserPhoto());
+            user.setHideMembershipCard(true);
+            menuItems.add(user);
+        }
+
+        List<MenuDrawerItem> appItems = new ArrayList<>();
+        appItems.add(menuItem(MenuDrawerItem.MenuDrawerItemType.primary, MENU_SETTINGS, getString(R.string.menu_settings), FontAwesomeIcons.fa_cog));
+        if (!((Application) getApplication()).hasOneGym()) {
+            appItems.add(menuItem(MenuDrawerItem.MenuDrawerItemType.primary, MENU_CHANGE_STUDIO, getString(R.string.menu_change_studio), FontAwesomeIcons.fa_map_marker));
+        }
+        if (loggedIn) {
+            appItems.add(menuItem(MenuDrawerItem.MenuDrawerItemType.primary, MENU_LOGOUT, getString(R.string.menu_logout), FontAwesomeIcons.fa_sign_out));
+        } else {
+            appItems.add(menuItem(MenuDrawerItem.MenuDrawerItemType.primary, MENU_LOGIN, getString(R.string.menu_login), FontAwesomeIcons.fa_sign_in));
+        }
+        MenuDrawerItem appHeader = menuItem(MenuDrawerItem.MenuDrawerItemType.header, 0, getString(R.string.menu_header_app), null);
+        appHeader.setSubmenu(appItems);
+        menuItems.add(appHeader);
+
+        menuAdapter.notifyDataSetChanged();
+        for (int i = 0; i < menuItems.size(); i++) {
+            drawerList.expandGroup(i);
+        }
+    }
+
+    private static MenuDrawerItem menuItem(MenuDrawerItem.MenuDrawerItemType type, int menuID, String title, FontAwesomeIcons icon) {
+        MenuDrawerItem item = new MenuDrawerItem();
+        item.setType(type);
+        item.setMenuID(menuID);
+        item.setTitle(title);
+        item.setAwesomeIcon(icon);
+        return item;
+    }
+
+    /**
+     * @return whether the click was handled
+     */
+    private boolean onMenuItemClick(MenuDrawerItem item) {
+        switch (item.getMenuID()) {
+            case MENU_SETTINGS:
+                startActivity(new Intent(this, SettingsActivity.class));
+                break;
+            case MENU_CHANGE_STUDIO:
+                addFragmentToStack(new LocationPickerFragment());
+                break;
+            case MENU_LOGIN:
+                startActivityForResult(new Intent(this, AuthenticationActivity.class), REQUEST_LOGIN);
+                break;
+            case MENU_LOGOUT:
+                MBAuth.logout();
+                break;
+            default:
+                return false;
+        }
+        drawerLayout.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    /**
+     * After an update found notifications turned off, asks once whether to turn them back on.
+     */
+    private void askToResetNotifications() {
+        final SharedPreferences settings = getSharedPreferences(Application.APPLICATION_PREFS_NAME, MODE_PRIVATE);
+        if (settings.getBoolean(Application.APPLICATION_RESET_NOTIFICATION_KEY, false)) {
+            settings.edit().putBoolean(Application.APPLICATION_RESET_NOTIFICATION_KEY, false).apply();
+            new DialogHelper(this).showAlertYesNoDialog(getString(R.string.dialog_reset_notification_title),
+                    getString(R.string.dialog_reset_notification_message), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
+                                PreferenceManager.getDefaultSharedPreferences(MainNavigationActivity.this).edit()
+                                        .putBoolean(getString(R.string.preference_key_notification), true).apply();
+                            }
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public View getActionBarCustomView() {
+        return actionBarCustomExtra;
+    }
+
+    @Override
+    public void setActionBarCustomView(View customView) {
+        actionBarCustomExtra.removeAllViews();
+        if (customView != null) {
+            actionBarCustomExtra.addView(customView, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    @Override
+    public void setActionBarCustomView(int customViewResource) {
+        setActionBarCustomView(customViewResource != 0
+                ? getLayoutInflater().inflate(customViewResource, actionBarCustomExtra, false) : null);
+    }
+
+    @Override
+    public void showActionBarCustomView() {
+        actionBarCustomExtra.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hideActionBarCustomView() {
+        actionBarCustomExtra.setVisibility(View.GONE);
+    }
 }

@@ -5,10 +5,17 @@ import android.os.Bundle;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.galrelor.data.services.http.services.MbDataService;
+import com.galrelor.domain.Token;
 import com.weldaza.fma.Application;
+import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.constants.ApplicationConstants;
+import com.weldaza.fma.domain.view.ClientViewDomain;
+import com.weldaza.fma.domain.view.LocationInfoViewDomain;
+import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.Gym;
+import com.weldaza.fma.server.MBAuth;
 import com.weldaza.fma.server.api.json.GetGymsRequest;
 import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.util.NavigationActivityHelper;
@@ -18,15 +25,18 @@ import java.util.ArrayList;
 
 /**
  * The launcher: shows the tutorial the first time, loads the owner's studios, then lets the user
- * pick a studio, or goes straight on when one is already chosen. Its extras (a check-in visit from
- * a notification) are handed on to the main screen.
+ * pick a studio; when one is already chosen it refreshes that studio's information and the client,
+ * as the picker does, and opens the main screen. Its extras (a check-in visit from a notification)
+ * are handed on to the main screen.
  */
-public class SplashActivity extends FMAActivity {
+public class SplashActivity extends FMAActivity implements
+        LocationInfoViewDomain.LocationInfoViewDomainListener, ClientViewDomain.ClientViewDomainListener {
 
     private DialogHelper dialogHelper;
     private GetGymsRequest getGymsRequest;
     private boolean gymsLoaded;
     private boolean resumed;
+    private LocationInfoViewDomain locationInfoDomain;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +68,9 @@ public class SplashActivity extends FMAActivity {
         super.onDestroy();
         if (getGymsRequest != null) {
             getGymsRequest.cancel();
+        }
+        if (locationInfoDomain != null) {
+            locationInfoDomain.onPause();
         }
     }
 
@@ -96,8 +109,72 @@ public class SplashActivity extends FMAActivity {
         if (CredentialsManager.getInstance().getGymId() == null) {
             switchFragment(LocationPickerFragment.class.getName());
         } else {
-            NavigationActivityHelper.startMainNavigationActivity(this, getIntent().getExtras());
-            finish();
+            dialogHelper.showModalProgressDialog();
+            locationInfoDomain = new LocationInfoViewDomain(CredentialsManager.getInstance(), this);
+            locationInfoDomain.fetchEngageStudioInformation(CredentialsManager.getInstance().getGymId());
         }
+    }
+
+    @Override
+    public void locationEngageInfoRequestFinished(CredentialsManager credentialsManager) {
+        new ClientViewDomain(credentialsManager, this, this).reValidateClient();
+    }
+
+    @Override
+    public void validationWillStart() {
+    }
+
+    @Override
+    public void validationAnonymous() {
+        locationInfoDomain.fetchLocationInfoFromCoreSoftware();
+    }
+
+    /**
+     * Stored credentials that no longer work go on anonymously, after telling the user, as in the
+     * picker.
+     */
+    @Override
+    public void validationSubscriberFinished(Client client, Exception e) {
+        if (e == null) {
+            locationInfoDomain.fetchLocationInfoFromCoreSoftware();
+            return;
+        }
+        MbDataService.getServiceInstance().loadTokenService().getAccessToken(new Response.Listener<Token>() {
+            @Override
+            public void onResponse(Token accessToken) {
+                MBAuth.setAccessToken(accessToken);
+                dialogHelper.showAlertDialog(getString(R.string.user_credentials_expired_title),
+                        getString(R.string.user_credentials_expired_message, getString(R.string.app_name)),
+                        new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                locationInfoDomain.fetchLocationInfoFromCoreSoftware();
+                            }
+                        });
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                locationInfoRequestFinishedWithErrors(error);
+            }
+        });
+    }
+
+    @Override
+    public void locationMBOInfoRequestFinished(CredentialsManager credentialsManager) {
+        dialogHelper.hideModalProgressDialog();
+        NavigationActivityHelper.startMainNavigationActivity(this, getIntent().getExtras());
+        finish();
+    }
+
+    @Override
+    public void locationInfoRequestFinishedWithErrors(Exception exception) {
+        dialogHelper.hideModalProgressDialog();
+        dialogHelper.showErrorDialog(exception, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
     }
 }
