@@ -95,7 +95,7 @@ public final class Soap {
             case "AddOrUpdateClients":
                 return addOrUpdateClient(store, site, me, child(child(req, "Clients"), "Client"));
             case "FunctionDataXml":
-                return function(store, site, text(req, "FunctionName"), functionParams(req));
+                return function(store, site, me, text(req, "FunctionName"), functionParams(req));
             case "GetLocations": {
                 Result r = Result.ok(locations(site).size());
                 r.body.append("<Locations>");
@@ -118,8 +118,10 @@ public final class Soap {
                 return strings("RequiredClientFields", site.requiredClientFields);
             case "GetClientReferralTypes":
                 return strings("ReferralTypes", site.referralTypes);
-            default:
-                return null;
+            default: {
+                Result sale = SoapSale.dispatch(action, req, site, me);
+                return sale != null ? sale : SoapSchedule.dispatch(action, req, site, me);
+            }
         }
     }
 
@@ -218,15 +220,20 @@ public final class Soap {
         }
         if (number != null) {
             fields.put("ClientCreditCard.LastFour", number.length() > 4 ? number.substring(number.length() - 4) : number);
-            String type = number.startsWith("4") ? "Visa" : number.matches("5[1-5].*|2.*") ? "MasterCard"
-                    : number.matches("3[47].*") ? "AmericanExpress" : number.startsWith("6") ? "Discover" : null;
+            String type = cardType(number);
             if (type != null) {
                 fields.put("ClientCreditCard.CardType", type);
             }
         }
     }
 
-    private static Result function(Store store, Site site, String name, Map<String, String> params) {
+    /** The type a card number shows by its first digits; null when unknown. */
+    static String cardType(String number) {
+        return number.startsWith("4") ? "Visa" : number.matches("5[1-5].*|2.*") ? "MasterCard"
+                : number.matches("3[47].*") ? "AmericanExpress" : number.startsWith("6") ? "Discover" : null;
+    }
+
+    private static Result function(Store store, Site site, ClientRecord me, String name, Map<String, String> params) {
         List<Map<String, String>> rows = new ArrayList<>();
         if ("ClientsMatchingNames".equals(name)) {
             String first = trim(params.get("FirstName")), last = trim(params.get("LastName"));
@@ -247,7 +254,8 @@ public final class Soap {
             row.put("LiabilityCopy", site.liabilityCopy);
             rows.add(row);
         } else {
-            return Result.fail("InvalidParameters", BAD_REQUEST, "Unknown function " + name);
+            Result r = SoapSchedule.function(name, params, site, me);
+            return r != null ? r : Result.fail("InvalidParameters", BAD_REQUEST, "Unknown function " + name);
         }
         Result r = Result.ok(rows.size());
         r.body.append("<Results>");
@@ -268,7 +276,7 @@ public final class Soap {
         return params;
     }
 
-    private static Result strings(String listName, List<String> values) {
+    static Result strings(String listName, List<String> values) {
         List<String> list = values != null ? values : Collections.<String>emptyList();
         Result r = Result.ok(list.size());
         r.body.append('<').append(listName).append('>');
@@ -283,7 +291,7 @@ public final class Soap {
      * Writes a client with its fields under their element names; the card (fields
      * "ClientCreditCard.*") only when asked for.
      */
-    private static void writeClient(StringBuilder sb, String tag, ClientRecord c, Site site, boolean withCard, String message) {
+    static void writeClient(StringBuilder sb, String tag, ClientRecord c, Site site, boolean withCard, String message) {
         sb.append('<').append(tag).append('>');
         el(sb, "ID", c.id);
         el(sb, "Inactive", String.valueOf(c.inactive));

@@ -57,6 +57,9 @@ public final class StandInServer {
 
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
             http.setExecutor(executor);
+            http.createContext("/images/", guarded(new StaticFiles()));
+            http.createContext("/pages/", guarded(new StaticFiles()));
+            http.createContext("/businesses/", guarded(new Perkville()));
 
             https.start();
             http.start();

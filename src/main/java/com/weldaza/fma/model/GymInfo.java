@@ -1,6 +1,7 @@
 package com.weldaza.fma.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * Everything the studio app service tells about one studio.
@@ -13,6 +14,7 @@ public class GymInfo implements Serializable {
     private Contact contact;
     private GymSettings settings;
     private GymLiveEdit liveEdit;
+    private ArrayList<PromosGroup> promosGroups = new ArrayList<>();
 
     public String getGymId() {
         return gymId;
@@ -44,5 +46,16 @@ public class GymInfo implements Serializable {
 
     public void setLiveEdit(GymLiveEdit liveEdit) {
         this.liveEdit = liveEdit;
+    }
+
+    /**
+     * @return the studio's promotion groups, empty when it has none
+     */
+    public ArrayList<PromosGroup> getPromosGroups() {
+        return promosGroups;
+    }
+
+    public void setPromosGroups(ArrayList<PromosGroup> promosGroups) {
+        this.promosGroups = promosGroups;
     }
 }

@@ -11,6 +11,7 @@ public class GymLiveEdit implements Serializable {
 
     private String scheduleURL;
     private String scheduleDirectURL;
+    private String buttonName;
 
     public String getScheduleURL() {
         return scheduleURL;
@@ -18,5 +19,12 @@ public class GymLiveEdit implements Serializable {
 
     public String getScheduleDirectURL() {
         return scheduleDirectURL;
+    }
+
+    /**
+     * @return the label of the class detail's button that opens the page
+     */
+    public String getButtonName() {
+        return buttonName;
     }
 }

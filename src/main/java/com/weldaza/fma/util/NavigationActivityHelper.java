@@ -5,11 +5,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.weldaza.fma.model.PKVEntity;
+import com.weldaza.fma.model.Perk;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.ForgotPasswordFragment;
 import com.weldaza.fma.views.LoginFragment;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.TutorialActivity;
+import com.weldaza.fma.views.fragments.PerkvilleInviteFragment;
+import com.weldaza.fma.views.fragments.PerkvillePerksFragment;
+import com.weldaza.fma.views.fragments.PerkvilleRedeemFragment;
+import com.weldaza.fma.views.fragments.PerkvilleVouchersFragment;
+import com.weldaza.fma.views.fragments.ProfileUpdateMyInfoFragment;
+
+import java.util.ArrayList;
 
 /**
  * Starts the app's screens and builds the fragments other screens push.
@@ -45,5 +54,34 @@ public class NavigationActivityHelper {
 
     public static Fragment getForgotPasswordFragment() {
         return new ForgotPasswordFragment();
+    }
+
+    public static Fragment getProfileUpdateMyInfoFragment() {
+        return new ProfileUpdateMyInfoFragment();
+    }
+
+    public static Fragment getPerkvillePerksFragment(ArrayList<Perk> perks) {
+        return withPerks(new PerkvillePerksFragment(), PerkvillePerksFragment.ARGS_PERKS, perks);
+    }
+
+    public static Fragment getPerkvilleInviteFragment(ArrayList<Perk> perks) {
+        return withPerks(new PerkvilleInviteFragment(), PerkvilleInviteFragment.ARGS_PERKS, perks);
+    }
+
+    public static Fragment getPerkvilleRedeemPointsFragment(ArrayList<Perk> perks, PKVEntity entity) {
+        Fragment fragment = withPerks(new PerkvilleRedeemFragment(), PerkvilleRedeemFragment.ARGS_PERKS, perks);
+        fragment.getArguments().putSerializable(PerkvilleRedeemFragment.ARGS_PKV_ENTITY, entity);
+        return fragment;
+    }
+
+    public static Fragment getPerkvilleVouchersFragment() {
+        return new PerkvilleVouchersFragment();
+    }
+
+    private static Fragment withPerks(Fragment fragment, String key, ArrayList<Perk> perks) {
+        Bundle args = new Bundle();
+        args.putSerializable(key, perks);
+        fragment.setArguments(args);
+        return fragment;
     }
 }

@@ -33,7 +33,7 @@ public class AuthenticationActivity extends FMAActivity {
             // account being disabled.
             boolean isCreateAccountEnabled = credentialsManager.getGymInfo() != null &&
                     credentialsManager.getGymInfo().getSettings() != null &&
-                    credentialsManager.getGymInfo().getSettings().getEnableCreateAccount();
+                    Boolean.TRUE.equals(credentialsManager.getGymInfo().getSettings().getEnableCreateAccount());
             // Fragments are switched by class name, so the chosen fragment must be public and
             // reachable from this package.
             String rootFragment;

@@ -40,6 +40,9 @@ public class BrowserActivity extends FMAActionBarActivity
             // Enable the Up button
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
+            // A Toolbar action bar takes no display options from the theme: the custom view slot
+            // is shown only when enabled here.
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setHomeAsUpIndicator(
                     new IconDrawable(this, FontAwesomeIcons.fa_chevron_left)
                             .colorRes(R.color.navigationBarItems)
@@ -98,9 +101,9 @@ public class BrowserActivity extends FMAActionBarActivity
 
         // The fragment itself is always tagged "ROOT"; only the back stack entry uses the computed
         // name.
-        ft.replace(R.id.fragment_content, fragment, "ROOT");
         ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                 android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+        ft.replace(R.id.fragment_content, fragment, "ROOT");
 
         ft.addToBackStack(fragmentTag);
         ft.commit();

@@ -347,13 +347,8 @@ public class LoginFragment extends FMAFragment implements
                 if (currentStudio != null &&
                         currentStudio.getContact() != null &&
                         currentStudio.getContact().getSiteid().equals(selectedStudio.getContact().getSiteid())) {
-                    continueAsAnonymous(new Runnable() {
-                        @Override
-                        public void run() {
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
-                        }
-                    });
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
                 } else {
                     // The client from the other studio's login is dropped before the anonymous
                     // token is fetched, so CreateAccountFragment starts from mboClient's data with

@@ -7,11 +7,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -22,12 +24,22 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.domain.view.ClientViewDomain;
+import com.weldaza.fma.model.Contact;
+import com.weldaza.fma.model.ExtraLink;
+import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.model.GymSettings;
+import com.weldaza.fma.model.PromosGroup;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.MenuDrawerItemClient;
 import com.weldaza.fma.server.MBAuth;
 import com.weldaza.fma.util.DialogHelper;
+import com.weldaza.fma.util.StringUtil;
+import com.weldaza.fma.views.fragments.BrowserFragment;
 import com.weldaza.fma.views.fragments.LocationPickerFragment;
+import com.weldaza.fma.views.fragments.NotificationFragment;
+import com.weldaza.fma.views.fragments.PerkvilleMainFragment;
+import com.weldaza.fma.views.fragments.PromosPagerFragment;
 import com.weldaza.fma.views.fragments.adapters.MenuDrawerExpandableArrayAdapter;
 import com.weldaza.fma.views.interfaces.FMAActionBarCustomViewInterface;
 
@@ -45,12 +57,17 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
     static final int MENU_CHANGE_STUDIO = 2;
     static final int MENU_LOGIN = 3;
     static final int MENU_LOGOUT = 4;
+    /** Entries that open a screen get ids from here on. */
+    static final int MENU_SCREENS = 100;
+    private static final String SCREEN_CLASS = "MainNavigationActivity.SCREEN_CLASS";
 
     private DrawerLayout drawerLayout;
     private ExpandableListView drawerList;
     private FrameLayout actionBarCustomExtra;
     private final ArrayList<MenuDrawerItem> menuItems = new ArrayList<>();
     private MenuDrawerExpandableArrayAdapter menuAdapter;
+    /** The screen of each entry: its fragment class and arguments. */
+    private final SparseArray<Bundle> screens = new SparseArray<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +108,8 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
                     @Override
                     public void run() {
                         CredentialsManager.getInstance().logout();
+                        // As at start without a client: an anonymous token for the studio's calls.
+                        new ClientViewDomain(CredentialsManager.getInstance(), MainNavigationActivity.this, null).login(null, null);
                         updateMenuTabs();
                     }
                 });
@@ -120,6 +139,14 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
     }
 
     /**
+     * Goes back to the schedule, the root screen. (Added by helper E for PromosPagerFragment: the
+     * schedule tabs don't exist yet, so this pops to the root; the lead adapts it.)
+     */
+    public void switchToScheduleFragment() {
+        popFragmentStackToRoot();
+    }
+
+    /**
      * Rebuilds the drawer for the chosen studio and the login state.
      */
     public void updateMenuTabs() {
@@ -140,6 +167,35 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
             menuItems.add(user);
         }
 
+        screens.clear();
+        List<MenuDrawerItem> studioItems = new ArrayList<>();
+        GymInfo gymInfo = credentialsManager.getGymInfo();
+        if (gymInfo != null && gymInfo.getPromosGroups() != null) {
+            for (PromosGroup group : gymInfo.getPromosGroups()) {
+                Bundle args = new Bundle();
+                args.putSerializable(PromosPagerFragment.ARG_PROMOS_GROUP, group);
+                studioItems.add(screenItem(group.getName(), FontAwesomeIcons.fa_tags, PromosPagerFragment.class, args));
+            }
+        }
+        studioItems.add(screenItem(getString(R.string.menu_messages), FontAwesomeIcons.fa_envelope_o, NotificationFragment.class, null));
+        if (loggedIn && settings != null && settings.getPerkvilleBusinessID() != null) {
+            studioItems.add(screenItem(getString(R.string.pkv_menu_title), FontAwesomeIcons.fa_star, PerkvilleMainFragment.class, null));
+        }
+        if (gymInfo != null && gymInfo.getContact() != null) {
+            Contact contact = gymInfo.getContact();
+            if (!StringUtil.isEmpty(contact.getWebsite())) {
+                studioItems.add(linkItem(getString(R.string.menu_website), contact.getWebsite()));
+            }
+            if (contact.getExtraLinks() != null) {
+                for (ExtraLink link : contact.getExtraLinks()) {
+                    studioItems.add(linkItem(link.getLabel(), link.getUrl()));
+                }
+            }
+        }
+        MenuDrawerItem studioHeader = menuItem(MenuDrawerItem.MenuDrawerItemType.header, 0, getString(R.string.menu_header_studio), null);
+        studioHeader.setSubmenu(studioItems);
+        menuItems.add(studioHeader);
+
         List<MenuDrawerItem> appItems = new ArrayList<>();
         appItems.add(menuItem(MenuDrawerItem.MenuDrawerItemType.primary, MENU_SETTINGS, getString(R.string.menu_settings), FontAwesomeIcons.fa_cog));
         if (!((Application) getApplication()).hasOneGym()) {
@@ -158,6 +214,22 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
         for (int i = 0; i < menuItems.size(); i++) {
             drawerList.expandGroup(i);
         }
+    }
+
+    /**
+     * An entry that opens a screen over the root one.
+     */
+    private MenuDrawerItem screenItem(String title, FontAwesomeIcons icon, Class<? extends Fragment> screen, Bundle args) {
+        int menuID = MENU_SCREENS + screens.size();
+        Bundle entry = args != null ? args : new Bundle();
+        entry.putString(SCREEN_CLASS, screen.getName());
+        screens.put(menuID, entry);
+        return menuItem(MenuDrawerItem.MenuDrawerItemType.primary, menuID, title, icon);
+    }
+
+    private MenuDrawerItem linkItem(String title, String url) {
+        return screenItem(title, FontAwesomeIcons.fa_external_link, BrowserFragment.class,
+                BrowserFragment.getFragment(url).getArguments());
     }
 
     private static MenuDrawerItem menuItem(MenuDrawerItem.MenuDrawerItemType type, int menuID, String title, FontAwesomeIcons icon) {
@@ -187,7 +259,12 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
                 MBAuth.logout();
                 break;
             default:
-                return false;
+                Bundle entry = screens.get(item.getMenuID());
+                if (entry == null) {
+                    return false;
+                }
+                popFragmentStackToRoot();
+                addFragmentToStack(Fragment.instantiate(this, entry.getString(SCREEN_CLASS), entry));
         }
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;

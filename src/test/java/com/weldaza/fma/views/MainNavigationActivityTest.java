@@ -10,6 +10,7 @@ import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.weldaza.fma.Screens;
 import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.model.MBOTab;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -40,42 +42,22 @@ public class MainNavigationActivityTest {
         application.setTutorialViewed();
     }
 
-    /** Launches as a returning user of the studio and follows the splash to the main screen. */
-    private MainNavigationActivity openStudio(String gymId) {
-        CredentialsManager.getInstance().setGyms(null);
-        CredentialsManager.getInstance().setGymId(gymId);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        List<Intent> started = new ArrayList<>();
-        Screens.waitFor(() -> {
-            Intent next = shadowOf(application).getNextStartedActivity();
-            return next != null && started.add(next)
-                    && next.getComponent().getClassName().equals(MainNavigationActivity.class.getName());
-        });
-        return Robolectric.buildActivity(MainNavigationActivity.class, started.get(started.size() - 1)).setup().get();
-    }
-
-    private static List<String> menu(MainNavigationActivity main) {
-        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        List<String> titles = new ArrayList<>();
-        for (int g = 0; g < drawer.getExpandableListAdapter().getGroupCount(); g++) {
-            MenuDrawerItem group = (MenuDrawerItem) drawer.getExpandableListAdapter().getGroup(g);
-            titles.add(group.getTitle());
-            for (int c = 0; c < drawer.getExpandableListAdapter().getChildrenCount(g); c++) {
-                titles.add(((MenuDrawerItem) drawer.getExpandableListAdapter().getChild(g, c)).getTitle());
-            }
-        }
-        return titles;
-    }
-
     @Test
     public void aChosenStudioIsLoadedAndItsMainScreenOpens() {
-        MainNavigationActivity main = openStudio("gym3");
+        MainNavigationActivity main = Screens.openStudio("gym3");
 
         CredentialsManager credentials = CredentialsManager.getInstance();
         assertEquals("11002", credentials.getGymInfo().getContact().getSiteid());
         assertEquals(2, credentials.getLocations().size());
+        assertFalse(credentials.getMBOSettings().getApptDirectConfirm());
+        assertTrue(credentials.getMBOSettings().getSubsInRed());
+        List<String> tabs = new ArrayList<>();
+        for (MBOTab tab : credentials.getScheduleTabs()) {
+            tabs.add(tab.getName() + ":" + tab.getScheduleType() + ":" + tab.getProgramIDs());
+        }
+        assertEquals(Arrays.asList("Classes:Class:21,26", "Workshops:Enrollment:22", "Appointments:Appointment:23"), tabs);
         assertEquals("Emerald Yoga Seattle", main.getTitle().toString());
-        assertTrue(menu(main).contains(main.getString(R.string.menu_login)));
+        assertTrue(Screens.drawer(main).contains(main.getString(R.string.menu_login)));
     }
 
     @Test
@@ -97,7 +79,20 @@ public class MainNavigationActivityTest {
         Screens.waitFor(() -> CredentialsManager.getInstance().getLocations() != null);
         MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
 
-        assertFalse(menu(main).contains(main.getString(R.string.menu_change_studio)));
+        assertFalse(Screens.drawer(main).contains(main.getString(R.string.menu_change_studio)));
+    }
+
+    @Test
+    public void theLoyaltyEntryShowsOnlyAtAStudioThatHasIt() {
+        MainNavigationActivity main = Screens.openStudio("gym1");
+        Screens.logIn(main, "jane@example.com", "secret1");
+        main.updateMenuTabs();
+        assertTrue(Screens.drawer(main).contains(main.getString(R.string.pkv_menu_title)));
+
+        main = Screens.openStudio("gym2");
+
+        assertFalse(Screens.drawer(main).contains(main.getString(R.string.pkv_menu_title)));
+        assertTrue(Screens.drawer(main).contains("Jane Doe"));
     }
 
     @Test

@@ -340,6 +340,9 @@ public class CreateAccountViewDomain extends ViewDomain {
                 case EmailOptIn:
                     client.setEmailOptIn(field.getInfo().getValue());
                     break;
+                case Email:
+                    client.setEmail(field.getInfo().getValue());
+                    break;
                 case FirstName:
                     client.setFirstName(field.getInfo().getValue());
                     break;
@@ -740,8 +743,8 @@ public class CreateAccountViewDomain extends ViewDomain {
                     @Override
                     public void onResponse(final AddOrUpdateClientResponse response) {
                         Client client = response.getClient();
-                        // The client and username are stored only when the response reports
-                        // success, but the token step below runs either way.
+                        // The client and username are stored, and the token fetched, only when
+                        // the response reports success; a refusal goes to the listener as is.
                         if (response.isSuccess()) {
                             credentialsManager.setClient(client);
                             credentialsManager.setClientUsername(CreateAccountFields.Email.getInfo().getValue());
@@ -751,7 +754,7 @@ public class CreateAccountViewDomain extends ViewDomain {
                         final String password = CreateAccountFields.Password.getInfo().getValue();
                         final String subscriberId = CredentialsManager.getInstance().getGymCredentials().getSiteid();
 
-                        if (sendClient) {
+                        if (sendClient || !response.isSuccess()) {
                             if (listener != null) {
                                 listener.asyncAddOrUpdateClientsRequestFinished(response);
                             }

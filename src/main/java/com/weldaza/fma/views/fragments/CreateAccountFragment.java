@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountFields;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountViewListener;
@@ -23,6 +24,7 @@ import com.weldaza.fma.model.Location;
 import com.weldaza.fma.model.views.createaccount.ValidateBirthDate;
 import com.weldaza.fma.util.AnalyticsManager;
 import com.weldaza.fma.util.FMAButtonHelper;
+import com.weldaza.fma.views.FMAActivity;
 import com.weldaza.fma.views.widgets.CreateAccountFieldAgreeText;
 import com.weldaza.fma.views.widgets.CreateAccountFieldDate;
 import com.weldaza.fma.views.widgets.CreateAccountFieldSpinner;
@@ -91,6 +93,23 @@ public class CreateAccountFragment extends FMAFragment implements CreateAccountV
 		});
 		FMAButtonHelper.setButtonBackgroundColor(createAccount, ContextCompat.getColor(getContext(),
 				R.color.successAction));
+
+		// Where the studios have several studio ids, the account may exist at another one: it can
+		// be looked up there by the names typed here (the same offer as on a failed login).
+		if (ApplicationConstants.CUSTOMIZATIONS_SHOW_CREATE_ACCOUNT_ON_LOGIN_ERROR
+				&& getFMAApplication().hasManyStudiosWithDifferentStudioID()) {
+			Button findAccount = (Button) v.findViewById(R.id.find_account);
+			findAccount.setVisibility(View.VISIBLE);
+			FMAButtonHelper.setButtonBackgroundColor(findAccount, ContextCompat.getColor(getContext(),
+					R.color.neutralAction));
+			findAccount.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					onFindAccountClick();
+				}
+			});
+		}
 
 		// A saved state takes precedence over the arguments, so edits made before a rotation are
 		// not replaced by the original matched client.
@@ -185,6 +204,24 @@ public class CreateAccountFragment extends FMAFragment implements CreateAccountV
 			ApplicationException ex;
 			ex = new ApplicationException(getString(R.string.create_account_invalid_fields,
                     requiredMessages.toString()));
+			getDialogHelper().showErrorDialog(getString(R.string.create_account_invalid_fields_title), ex);
+		}
+	}
+
+	/**
+	 * Searches another studio for an account with the first and last names of the form.
+	 */
+	private void onFindAccountClick() {
+		hideKeyboard();
+
+		if (CreateAccountFields.FirstName.isValid() && CreateAccountFields.LastName.isValid()) {
+			((FMAActivity) getActivity()).addFragmentToStack(LocationPickerFragment.newInstance(
+					CreateAccountFields.FirstName.getInfo().getValue().trim(),
+					CreateAccountFields.LastName.getInfo().getValue().trim()));
+		} else {
+			ApplicationException ex = new ApplicationException(getString(R.string.create_account_invalid_fields,
+					getString(R.string.create_account_label_first_name) + "\n"
+							+ getString(R.string.create_account_label_last_name)));
 			getDialogHelper().showErrorDialog(getString(R.string.create_account_invalid_fields_title), ex);
 		}
 	}

@@ -48,8 +48,10 @@ public class LiveEditBrowserFragment extends BrowserFragment {
             }
 
             // With no usable URL there is nothing to show, so the fragment removes itself instead
-            // of leaving an empty browser.
+            // of leaving an empty browser. The URL is kept as the argument the external-link
+            // button opens.
             if (redirectURL != null) {
+                arguments.putString(ARGUMENT_URL, redirectURL);
                 getWebView().loadUrl(redirectURL);
             } else {
                 popFragment();

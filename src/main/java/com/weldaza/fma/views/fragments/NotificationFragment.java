@@ -138,13 +138,13 @@ public class NotificationFragment extends FMAListFragment {
                 int lastVisibleItem = firstVisibleItem + visibleItemCount;
                 // we start loading when the user has scrolled through most of the list already
                 int startLoadingAtPosition = (int)(totalItemCount * 0.7);
-                // totalItemCount includes the footer row, which is compared against the server's
-                // total. The loadingMore flag prevents overlapping page requests.
+                // totalItemCount includes the footer row, which is left out when comparing against
+                // the server's total. The loadingMore flag prevents overlapping page requests.
                 if (lastVisibleItem >= startLoadingAtPosition &&
                         totalItemCount > 0 &&
                         !refreshLayout.isRefreshing() &&
                         !loadingMore &&
-                        totalItemCount < totalItems) {
+                        totalItemCount - listView.getFooterViewsCount() < totalItems) {
                     footerView.setVisibility(View.VISIBLE);
                     loadingMore = true;
                     loadMoreResults();

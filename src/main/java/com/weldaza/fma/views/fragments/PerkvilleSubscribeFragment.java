@@ -116,9 +116,9 @@ public class PerkvilleSubscribeFragment extends FMAFragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             MainNavigationActivity activity = (MainNavigationActivity) getActivity();
-                                            // On success the fragment pops itself; dismissing the
-                                            // dialog returns the user to the previous screen.
-                                            activity.popFragmentStack();
+                                            // The home replaced itself with this screen as the root,
+                                            // so it comes back to show the new member.
+                                            activity.switchFragment(PerkvilleMainFragment.class.getName());
                                         }
                                     });
                         } else if (response.isFailure() && response.getErrors() != null && response.getErrors().size() > 0) {

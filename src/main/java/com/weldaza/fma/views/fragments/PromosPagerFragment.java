@@ -194,7 +194,7 @@ public class PromosPagerFragment extends FMAFragment
 
    protected void onGetPromosRequestComplete(List<Promo> promos) {
       // Once promos are retrieved, the fragments can be added to the adapter
-      mPager.setAdapter(new PromoFragmentAdapter(getActivity().getSupportFragmentManager(), promos));
+      mPager.setAdapter(new PromoFragmentAdapter(getChildFragmentManager(), promos));
       mPager.setCurrentItem(0);
       getActivity().supportInvalidateOptionsMenu();
    }

@@ -423,6 +423,7 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
             // click handler.
             if (getListView() instanceof ExpandableListView) {
                 setListAdapter((ExpandableListAdapter) adapter);
+                expandableListAdapter = adapter;
             } else {
                 setListAdapter(adapter);
             }
@@ -433,6 +434,14 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
 		refreshLayout.setRefreshing(false);
 	}
 	
+	// ListFragment cannot hold an expandable adapter, so it is kept here for getListAdapter.
+	private ListAdapter expandableListAdapter;
+
+	@Override
+	public ListAdapter getListAdapter() {
+		return expandableListAdapter != null ? expandableListAdapter : super.getListAdapter();
+	}
+
 	private void setListAdapter(ExpandableListAdapter adapter) {
    		if (getListView() != null) {
 			((ExpandableListView) getListView()).setAdapter(adapter);

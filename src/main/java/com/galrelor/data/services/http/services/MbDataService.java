@@ -265,7 +265,7 @@ public class MbDataService implements TokenRefreshDelegate {
 
                         Timber.d("Refresh Token received");
 
-                        MBAuth.setToken(response);
+                        MBAuth.setToken(response, tempTokenState);
                         tokenCallback.onResponse(response);
                     } else {
                         Timber.d("ERROR Refreshing user token: invalid response");

@@ -1,0 +1,34 @@
+package com.weldaza.fma.model.views;
+
+/**
+ * One row of a reservation detail list: a title, its value and whether it opens something.
+ */
+public class ReservationCellInfo {
+    private String title;
+    private String text;
+    private boolean showArrow;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public boolean isShowArrow() {
+        return showArrow;
+    }
+
+    public void setShowArrow(boolean showArrow) {
+        this.showArrow = showArrow;
+    }
+}
