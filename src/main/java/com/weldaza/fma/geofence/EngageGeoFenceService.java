@@ -76,14 +76,11 @@ public class EngageGeoFenceService extends IntentService {
                                                 .getVisitComparatorByDate());
                                         // in next 2 hrs?
                                         Date nowDateTime = Calendar.getInstance().getTime();
-                                        // Each non-appointment visit is checked against the start
-                                        // time of the earliest visit in the sorted list, so the
-                                        // two-hour test uses that first visit, while the signed-in
-                                        // check and alarm use the current one.
+                                        // Each non-appointment visit is checked against its own
+                                        // start time.
                                         for (Visit visit:visits)
                                             if (!VisitsFilter.isAppointment(visit)) {
-                                                //process the first
-                                                Date visitDateTime = visits.get(0).getStartDateTime();
+                                                Date visitDateTime = visit.getStartDateTime();
                                                 // Past visits give a negative difference and pass
                                                 // this test; registerAlarm itself rejects visits
                                                 // that have already started.

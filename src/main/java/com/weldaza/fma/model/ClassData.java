@@ -1,6 +1,5 @@
 package com.weldaza.fma.model;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.weldaza.fma.R;
@@ -15,7 +14,7 @@ import java.util.List;
  * request, the outcome for it (action, messages and the clients' messages). Parcelled as its
  * serialized form.
  */
-public class ClassData implements Serializable, Parcelable {
+public class ClassData extends SerializableParcelable {
 
     private static final long serialVersionUID = 1L;
 
@@ -283,25 +282,5 @@ public class ClassData implements Serializable, Parcelable {
                 + ", isAvailable=" + isAvailable + ", isEnrolled=" + isEnrolled + ", action=" + action + "]";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSerializable(this);
-    }
-
-    public static final Parcelable.Creator<ClassData> CREATOR = new Parcelable.Creator<ClassData>() {
-        @Override
-        public ClassData createFromParcel(Parcel source) {
-            return (ClassData) source.readSerializable();
-        }
-
-        @Override
-        public ClassData[] newArray(int size) {
-            return new ClassData[size];
-        }
-    };
+    public static final Parcelable.Creator<ClassData> CREATOR = creator(ClassData.class);
 }

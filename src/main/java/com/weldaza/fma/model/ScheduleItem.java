@@ -1,6 +1,5 @@
 package com.weldaza.fma.model;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
@@ -10,7 +9,7 @@ import java.util.Date;
  * A span in which a teacher takes appointments of a session type; an appointment may start up to
  * the bookable end. Parcelled as its serialized form.
  */
-public class ScheduleItem implements Serializable, Parcelable {
+public class ScheduleItem extends SerializableParcelable {
 
     private static final long serialVersionUID = 1L;
 
@@ -87,25 +86,5 @@ public class ScheduleItem implements Serializable, Parcelable {
                 + startDateTime + ", end=" + endDateTime + "]";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSerializable(this);
-    }
-
-    public static final Parcelable.Creator<ScheduleItem> CREATOR = new Parcelable.Creator<ScheduleItem>() {
-        @Override
-        public ScheduleItem createFromParcel(Parcel source) {
-            return (ScheduleItem) source.readSerializable();
-        }
-
-        @Override
-        public ScheduleItem[] newArray(int size) {
-            return new ScheduleItem[size];
-        }
-    };
+    public static final Parcelable.Creator<ScheduleItem> CREATOR = creator(ScheduleItem.class);
 }

@@ -1,6 +1,5 @@
 package com.weldaza.fma.model;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
@@ -9,7 +8,7 @@ import java.io.Serializable;
  * A kind of appointment: its program and its usual length in minutes. Parcelled as its
  * serialized form.
  */
-public class SessionType implements Serializable, Parcelable {
+public class SessionType extends SerializableParcelable {
 
     private static final long serialVersionUID = 1L;
 
@@ -68,25 +67,5 @@ public class SessionType implements Serializable, Parcelable {
         return "SessionType [id=" + id + ", name=" + name + "]";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSerializable(this);
-    }
-
-    public static final Parcelable.Creator<SessionType> CREATOR = new Parcelable.Creator<SessionType>() {
-        @Override
-        public SessionType createFromParcel(Parcel source) {
-            return (SessionType) source.readSerializable();
-        }
-
-        @Override
-        public SessionType[] newArray(int size) {
-            return new SessionType[size];
-        }
-    };
+    public static final Parcelable.Creator<SessionType> CREATOR = creator(SessionType.class);
 }

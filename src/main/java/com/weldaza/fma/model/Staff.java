@@ -1,6 +1,5 @@
 package com.weldaza.fma.model;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
@@ -8,7 +7,7 @@ import java.io.Serializable;
 /**
  * A teacher of the studio. Parcelled as its serialized form.
  */
-public class Staff implements Serializable, Parcelable {
+public class Staff extends SerializableParcelable {
 
     private static final long serialVersionUID = 1L;
 
@@ -54,25 +53,5 @@ public class Staff implements Serializable, Parcelable {
         return "Staff [id=" + id + ", name=" + name + "]";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSerializable(this);
-    }
-
-    public static final Parcelable.Creator<Staff> CREATOR = new Parcelable.Creator<Staff>() {
-        @Override
-        public Staff createFromParcel(Parcel source) {
-            return (Staff) source.readSerializable();
-        }
-
-        @Override
-        public Staff[] newArray(int size) {
-            return new Staff[size];
-        }
-    };
+    public static final Parcelable.Creator<Staff> CREATOR = creator(Staff.class);
 }

@@ -1,6 +1,5 @@
 package com.weldaza.fma.model;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
@@ -9,7 +8,7 @@ import java.util.Date;
 /**
  * A time an appointment can start at. Parcelled as its serialized form.
  */
-public class Time implements Serializable, Parcelable {
+public class Time extends SerializableParcelable {
 
     private static final long serialVersionUID = 1L;
 
@@ -31,25 +30,5 @@ public class Time implements Serializable, Parcelable {
         return "Time [dateTime=" + dateTime + "]";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSerializable(this);
-    }
-
-    public static final Parcelable.Creator<Time> CREATOR = new Parcelable.Creator<Time>() {
-        @Override
-        public Time createFromParcel(Parcel source) {
-            return (Time) source.readSerializable();
-        }
-
-        @Override
-        public Time[] newArray(int size) {
-            return new Time[size];
-        }
-    };
+    public static final Parcelable.Creator<Time> CREATOR = creator(Time.class);
 }

@@ -1,6 +1,5 @@
 package com.weldaza.fma.model;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
@@ -11,7 +10,7 @@ import java.util.Date;
  * The client's place in a class or an appointment. Parcelled as its serialized form; visits with
  * the same id are equal.
  */
-public class Visit implements Serializable, Parcelable {
+public class Visit extends SerializableParcelable {
 
     private static final long serialVersionUID = 1L;
 
@@ -146,25 +145,5 @@ public class Visit implements Serializable, Parcelable {
                 + ", start=" + startDateTime + ", signedIn=" + signedIn + "]";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSerializable(this);
-    }
-
-    public static final Parcelable.Creator<Visit> CREATOR = new Parcelable.Creator<Visit>() {
-        @Override
-        public Visit createFromParcel(Parcel source) {
-            return (Visit) source.readSerializable();
-        }
-
-        @Override
-        public Visit[] newArray(int size) {
-            return new Visit[size];
-        }
-    };
+    public static final Parcelable.Creator<Visit> CREATOR = creator(Visit.class);
 }

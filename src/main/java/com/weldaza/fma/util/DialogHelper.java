@@ -15,6 +15,7 @@ import android.util.SparseArray;
 import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
 import com.weldaza.fma.R;
+import com.weldaza.fma.views.FMAActivity;
 import com.weldaza.fma.views.fragments.dialogs.DateDialogFragment;
 import com.joanzapata.iconify.Icon;
 import com.joanzapata.iconify.IconDrawable;
@@ -224,6 +225,36 @@ public class DialogHelper {
                 .setPositiveButton(android.R.string.yes, listener)
                 .setNegativeButton(android.R.string.no, listener)
                 .show();
+    }
+
+    /**
+     * Offers to complete the profile; yes opens the profile form on the host's stack.
+     */
+    public void showMissingRequiredFieldsDialog() {
+        showOpenFragmentDialog(R.string.dialog_missing_required_fields_title,
+                R.string.dialog_missing_required_fields_message, false);
+    }
+
+    /**
+     * Offers to add a card; yes opens the card form on the host's stack.
+     */
+    public void showMissingBillingInformationDialog() {
+        showOpenFragmentDialog(R.string.dialog_missing_billing_info_title,
+                R.string.dialog_missing_billing_info_message, true);
+    }
+
+    private void showOpenFragmentDialog(int titleRes, int messageRes, final boolean billing) {
+        showAlertYesNoDialog(activity.getString(titleRes), activity.getString(messageRes),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE && activity instanceof FMAActivity) {
+                            ((FMAActivity) activity).addFragmentToStack(billing
+                                    ? NavigationActivityHelper.getProfileUpdateCCFragment()
+                                    : NavigationActivityHelper.getProfileUpdateMyInfoFragment());
+                        }
+                    }
+                });
     }
 
     public void showInfoDialog(String title, String message, Icon icon, int colorRes,

@@ -55,9 +55,15 @@ public class FMAActivity extends AppCompatActivity {
      * Clears the stack and makes a new instance of the named fragment class the root.
      */
     public void switchFragment(String fragmentClassName) {
+        switchFragment(Fragment.instantiate(this, fragmentClassName));
+    }
+
+    /**
+     * Clears the stack and makes the fragment the root.
+     */
+    public void switchFragment(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
         fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        Fragment fragment = Fragment.instantiate(this, fragmentClassName);
         fm.beginTransaction()
                 .replace(getFragmentContainerId(), fragment, ROOT_TAG)
                 .commit();

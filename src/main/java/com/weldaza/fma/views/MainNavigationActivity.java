@@ -25,21 +25,34 @@ import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.domain.view.ClientViewDomain;
+import com.weldaza.fma.geofence.GeofenceRegistrationReceiver;
+import com.weldaza.fma.geofence.NotificationFactory;
 import com.weldaza.fma.model.Contact;
 import com.weldaza.fma.model.ExtraLink;
 import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.model.GymSettings;
+import com.weldaza.fma.model.MBOTab;
 import com.weldaza.fma.model.PromosGroup;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.MenuDrawerItemClient;
 import com.weldaza.fma.server.MBAuth;
 import com.weldaza.fma.util.DialogHelper;
+import com.weldaza.fma.util.NavigationActivityHelper;
 import com.weldaza.fma.util.StringUtil;
 import com.weldaza.fma.views.fragments.BrowserFragment;
 import com.weldaza.fma.views.fragments.LocationPickerFragment;
 import com.weldaza.fma.views.fragments.NotificationFragment;
 import com.weldaza.fma.views.fragments.PerkvilleMainFragment;
+import com.weldaza.fma.views.fragments.ProfileMyAccountFragment;
+import com.weldaza.fma.views.fragments.ProfileMyAppointmentsFragment;
+import com.weldaza.fma.views.fragments.ProfileMyAttendanceFragment;
+import com.weldaza.fma.views.fragments.ProfileMyClassesFragment;
+import com.weldaza.fma.views.fragments.ProfileMyPurchasesFragment;
 import com.weldaza.fma.views.fragments.PromosPagerFragment;
+import com.weldaza.fma.views.fragments.ScheduleAppointmentsFragment;
+import com.weldaza.fma.views.fragments.ScheduleClassesFragment;
+import com.weldaza.fma.views.fragments.ScheduleEnrollmentsFragment;
+import com.weldaza.fma.views.fragments.ScheduleMainAbstract;
 import com.weldaza.fma.views.fragments.adapters.MenuDrawerExpandableArrayAdapter;
 import com.weldaza.fma.views.interfaces.FMAActionBarCustomViewInterface;
 
@@ -60,6 +73,8 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
     /** Entries that open a screen get ids from here on. */
     static final int MENU_SCREENS = 100;
     private static final String SCREEN_CLASS = "MainNavigationActivity.SCREEN_CLASS";
+    /** A schedule tab replaces the root screen; the other entries open over it. */
+    private static final String SCREEN_IS_ROOT = "MainNavigationActivity.SCREEN_IS_ROOT";
 
     private DrawerLayout drawerLayout;
     private ExpandableListView drawerList;
@@ -117,7 +132,15 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
         });
 
         updateMenuTabs();
+        if (savedInstanceState == null) {
+            switchToScheduleFragment();
+            // A check-in notification opens the client's classes on that visit.
+            if (getIntent().hasExtra(NotificationFactory.EXTRA_VISIT_CHECK_IN)) {
+                addFragmentToStack(Fragment.instantiate(this, ProfileMyClassesFragment.class.getName(), getIntent().getExtras()));
+            }
+        }
         askToResetNotifications();
+        sendBroadcast(new Intent(GeofenceRegistrationReceiver.ACTION_GEOFENCE_REGISTER).setPackage(getPackageName()));
     }
 
     @Override
@@ -131,6 +154,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LOGIN) {
             updateMenuTabs();
+            sendBroadcast(new Intent(GeofenceRegistrationReceiver.ACTION_GEOFENCE_REGISTER).setPackage(getPackageName()));
         }
     }
 
@@ -139,11 +163,30 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
     }
 
     /**
-     * Goes back to the schedule, the root screen. (Added by helper E for PromosPagerFragment: the
-     * schedule tabs don't exist yet, so this pops to the root; the lead adapts it.)
+     * Makes the studio's first schedule tab the root screen.
      */
     public void switchToScheduleFragment() {
-        popFragmentStackToRoot();
+        ArrayList<MBOTab> tabs = CredentialsManager.getInstance().getScheduleTabs();
+        if (!tabs.isEmpty()) {
+            switchFragment(Fragment.instantiate(this, scheduleScreen(tabs.get(0)).getName(), scheduleArgs(tabs.get(0))));
+        }
+    }
+
+    private static Class<? extends Fragment> scheduleScreen(MBOTab tab) {
+        switch (tab.getScheduleType()) {
+            case "Enrollment":
+                return ScheduleEnrollmentsFragment.class;
+            case "Appointment":
+                return ScheduleAppointmentsFragment.class;
+            default:
+                return ScheduleClassesFragment.class;
+        }
+    }
+
+    private static Bundle scheduleArgs(MBOTab tab) {
+        Bundle args = new Bundle();
+        args.putSerializable(ScheduleMainAbstract.ARG_TAB_DATA, tab);
+        return args;
     }
 
     /**
@@ -168,6 +211,28 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
         }
 
         screens.clear();
+        List<MenuDrawerItem> scheduleItems = new ArrayList<>();
+        for (MBOTab tab : credentialsManager.getScheduleTabs()) {
+            MenuDrawerItem tabItem = screenItem(tab.getName(), FontAwesomeIcons.fa_calendar, scheduleScreen(tab), scheduleArgs(tab));
+            screens.get(tabItem.getMenuID()).putBoolean(SCREEN_IS_ROOT, true);
+            scheduleItems.add(tabItem);
+        }
+        MenuDrawerItem scheduleHeader = menuItem(MenuDrawerItem.MenuDrawerItemType.header, 0, getString(R.string.menu_header_schedule), null);
+        scheduleHeader.setSubmenu(scheduleItems);
+        menuItems.add(scheduleHeader);
+
+        if (loggedIn) {
+            List<MenuDrawerItem> accountItems = new ArrayList<>();
+            accountItems.add(screenItem(getString(R.string.menu_my_account), FontAwesomeIcons.fa_user, ProfileMyAccountFragment.class, null));
+            accountItems.add(screenItem(getString(R.string.menu_my_classes), FontAwesomeIcons.fa_check_square_o, ProfileMyClassesFragment.class, null));
+            accountItems.add(screenItem(getString(R.string.menu_my_appointments), FontAwesomeIcons.fa_clock_o, ProfileMyAppointmentsFragment.class, null));
+            accountItems.add(screenItem(getString(R.string.menu_my_attendance), FontAwesomeIcons.fa_history, ProfileMyAttendanceFragment.class, null));
+            accountItems.add(screenItem(getString(R.string.menu_my_purchases), FontAwesomeIcons.fa_shopping_bag, ProfileMyPurchasesFragment.class, null));
+            MenuDrawerItem accountHeader = menuItem(MenuDrawerItem.MenuDrawerItemType.header, 0, getString(R.string.menu_header_my_account), null);
+            accountHeader.setSubmenu(accountItems);
+            menuItems.add(accountHeader);
+        }
+
         List<MenuDrawerItem> studioItems = new ArrayList<>();
         GymInfo gymInfo = credentialsManager.getGymInfo();
         if (gymInfo != null && gymInfo.getPromosGroups() != null) {
@@ -176,6 +241,12 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
                 args.putSerializable(PromosPagerFragment.ARG_PROMOS_GROUP, group);
                 studioItems.add(screenItem(group.getName(), FontAwesomeIcons.fa_tags, PromosPagerFragment.class, args));
             }
+        }
+        if (settings != null && settings.getEnableBuyServicesTab()) {
+            Fragment buyServices = NavigationActivityHelper.getBuyServicesFragment(new Bundle(),
+                    ((Application) getApplication()).isWebPaymentsEnabledForSelectedGym());
+            studioItems.add(screenItem(getString(R.string.menu_buy_services), FontAwesomeIcons.fa_shopping_cart,
+                    buyServices.getClass(), buyServices.getArguments()));
         }
         studioItems.add(screenItem(getString(R.string.menu_messages), FontAwesomeIcons.fa_envelope_o, NotificationFragment.class, null));
         if (loggedIn && settings != null && settings.getPerkvilleBusinessID() != null) {
@@ -263,8 +334,13 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
                 if (entry == null) {
                     return false;
                 }
-                popFragmentStackToRoot();
-                addFragmentToStack(Fragment.instantiate(this, entry.getString(SCREEN_CLASS), entry));
+                Fragment screen = Fragment.instantiate(this, entry.getString(SCREEN_CLASS), entry);
+                if (entry.getBoolean(SCREEN_IS_ROOT)) {
+                    switchFragment(screen);
+                } else {
+                    popFragmentStackToRoot();
+                    addFragmentToStack(screen);
+                }
         }
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;

@@ -83,15 +83,18 @@ public class MainNavigationActivityTest {
     }
 
     @Test
-    public void theLoyaltyEntryShowsOnlyAtAStudioThatHasIt() {
+    public void theLoyaltyAndBuyServicesEntriesShowOnlyAtAStudioThatHasThem() {
         MainNavigationActivity main = Screens.openStudio("gym1");
         Screens.logIn(main, "jane@example.com", "secret1");
         main.updateMenuTabs();
-        assertTrue(Screens.drawer(main).contains(main.getString(R.string.pkv_menu_title)));
+        assertTrue(Screens.drawer(main).containsAll(Arrays.asList(main.getString(R.string.pkv_menu_title),
+                "Classes", "Workshops", "Appointments")));
+        assertFalse(Screens.drawer(main).contains(main.getString(R.string.menu_buy_services)));
 
         main = Screens.openStudio("gym2");
 
         assertFalse(Screens.drawer(main).contains(main.getString(R.string.pkv_menu_title)));
+        assertTrue(Screens.drawer(main).contains(main.getString(R.string.menu_buy_services)));
         assertTrue(Screens.drawer(main).contains("Jane Doe"));
     }
 

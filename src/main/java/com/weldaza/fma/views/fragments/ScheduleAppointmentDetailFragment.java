@@ -113,6 +113,8 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
      * starts sign-up immediately.
      */
     private boolean autoSignUp = false;
+    /** Whether the sign-up under way was started automatically (read by appointmentHasNoPayments). */
+    private boolean signUpIsAutomatic = false;
 
     private ArrayList<ReservationCellInfo> reservationList;
     private ReservationArrayAdapter listAdapter;
@@ -166,6 +168,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
         appointmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                signUpIsAutomatic = false;
                 onSignUpButtonClick();
             }
         });
@@ -230,6 +233,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
                 // Automatic sign-up takes priority over loading times and runs only once.
                 if (autoSignUp) {
                     autoSignUp = false;
+                    signUpIsAutomatic = true;
                     onSignUpButtonClick();
                 } else if (times == null || times.size() == 0) {
                     asyncGetActiveSessionTimes();
@@ -719,6 +723,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
 
     @Override
     public void appointmentCancelIsLateCancel() {
+        getDialogHelper().hideModalProgressDialog();
         cancelAppointment(true);
     }
 
@@ -729,7 +734,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
         boolean buyServicesTabEnabled = settings != null ? settings.getEnableBuyServicesTab() : false;
         // The buy-services screen is offered only for a sign-up started by the user; an automatic
         // sign-up gets an error dialog instead.
-        if (buyServicesTabEnabled && !this.autoSignUp) {
+        if (buyServicesTabEnabled && !this.signUpIsAutomatic) {
             Bundle args = new Bundle();
             args.putParcelable("BuyServicesFragment.ARG_APPOINTMENT", appointment);
             Fragment buyServicesFragment = NavigationActivityHelper.getBuyServicesFragment(args , getFMAApplication().isWebPaymentsEnabledForSelectedGym()

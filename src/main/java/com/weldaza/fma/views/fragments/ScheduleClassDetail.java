@@ -603,8 +603,8 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
     }
 
     protected void onMultipleBookButtonClick() {
+        refreshClassVisits = true;
         if (credentialsManager.isAnonymousUser()) {
-            refreshClassVisits = true;
             NavigationActivityHelper.startAuthenticationActivityForResult(this, LOGIN_CODE_SCHEDULE_CLASS_BOOK_MULTIPLE);
         }
         else

@@ -51,6 +51,7 @@ public class ClassHeaderWithStaffHelper {
         });
     }
 
+    /** subsInRed has no effect: the class data carries no substitute-teacher flag to mark. */
     public void setupWithClassData(ClassData classData, GymSettings settings, boolean subsInRed) {
         String name = classData.getClassDescription() != null ? classData.getClassDescription().getName() : null;
         setup(name, classData.getStartDateTime(), classData.getEndDateTime(), classData.isClassTimeTBD(), classData.getStaff(), settings);

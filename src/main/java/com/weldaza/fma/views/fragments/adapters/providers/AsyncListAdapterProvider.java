@@ -40,10 +40,6 @@ public abstract class AsyncListAdapterProvider<R, A extends ListAdapter> {
         this.context = context;
     }
 
-    public AsyncListProviderListener getAsyncListAdapterListener() {
-        return listener;
-    }
-
     public void setAsyncListAdapterListener(AsyncListProviderListener listener) {
         this.listener = listener;
     }
@@ -62,10 +58,6 @@ public abstract class AsyncListAdapterProvider<R, A extends ListAdapter> {
 
     public void setDateParam(Date dateParam) {
         this.dateParam = dateParam;
-    }
-
-    public A getAdapter() {
-        return adapter;
     }
 
     /** The screen hands back the adapter it shows (null before the first answer). */

@@ -1,0 +1,206 @@
+package com.weldaza.fma.geofence;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.weldaza.fma.Application;
+import com.weldaza.fma.R;
+import com.weldaza.fma.Screens;
+import com.weldaza.fma.model.Visit;
+import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.SplashActivity;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.startServer();
+        app = Application.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Field instance = EngageGeoFence.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LocationServices.GeofencingApi.removeGeofences(null, null);
+    }
+
+    /** Books jane@example.com (site 11001) into a class of today starting some minutes from now. */
+    private void bookToday(String name, int minutesFromNow, boolean signedIn) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, minutesFromNow);
+        Map<String, String> schedule = new HashMap<>();
+        schedule.put("ID", String.valueOf(90 + standin.Store.get().sites.get("11001").schedules.size()));
+        schedule.put("Name", name);
+        schedule.put("Program", "21");
+        schedule.put("Staff", "501");
+        schedule.put("Location", "1");
+        schedule.put("Days", "1234567");
+        schedule.put("Time", new SimpleDateFormat("HH:mm", Locale.US).format(start.getTime()));
+        schedule.put("Capacity", "20");
+        standin.Store.get().sites.get("11001").schedules.add(schedule);
+        Map<String, String> booking = new HashMap<>();
+        booking.put("Client", "100001");
+        booking.put("Schedule", schedule.get("ID"));
+        booking.put("SignedIn", String.valueOf(signedIn));
+        standin.Store.get().sites.get("11001").bookings.add(booking);
+    }
+
+    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The phone reports a transition of the studio's fence to the service. */
+    private void transition(int transition) {
+        Intent intent = new Intent(app, EngageGeoFenceService.class).putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
+        Robolectric.buildService(EngageGeoFenceService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    /** Logged in at gym1, the client enters the studio and gets the alarms of today's classes. */
+    private void enterStudio() {
+        Screens.logIn(Screens.openStudio("gym1"), "jane@example.com", "secret1");
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER);
+    }
+
+    @Test
+    public void loggingInRegistersAFencePerStudioLocationWithTheStudiosRadius() {
+        standin.Store.get().studios.get(0).info.getAsJsonObject("settings").addProperty("selfCheckinRadius", 120);
+        MainNavigationActivity main = Screens.openStudio("gym1");
+        assertTrue(Screens.tapMenu(main, main.getString(R.string.menu_login)));
+        Intent login = shadowOf(main).getNextStartedActivity();
+        Screens.logIn(main, "jane@example.com", "secret1");
+        shadowOf(app).clearBroadcastIntents();
+
+        shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
+        Intent register = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(GeofenceRegistrationReceiver.ACTION_GEOFENCE_REGISTER, register.getAction());
+        new GeofenceRegistrationReceiver().onReceive(app, register);
+
+        Screens.waitFor(() -> LocationServices.GeofencingApi.getGeofences().size() == 2);
+        List<Geofence> fences = LocationServices.GeofencingApi.getGeofences();
+        assertEquals("1-11001", fences.get(0).getRequestId());
+        assertTrue(fences.get(1).toString(), fences.get(1).toString().contains("r=120.0"));
+    }
+
+    @Test
+    public void enteringTheStudioSetsAnAlarmBeforeAClassAboutToStart() {
+        bookToday("Soon Flow", 30, false);
+
+        enterStudio();
+
+        Screens.waitFor(() -> alarms().size() == 1);
+        Calendar expected = Calendar.getInstance();
+        expected.add(Calendar.MINUTE, 20);
+        assertEquals(expected.getTimeInMillis() / 60000, alarms().get(0).triggerAtTime / 60000, 1);
+    }
+
+    @Test
+    public void theAlarmShowsAQuickCheckInWhoseActionSignsTheVisitIn() {
+        bookToday("Soon Flow", 30, false);
+        enterStudio();
+        Screens.waitFor(() -> alarms().size() == 1);
+
+        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarms().get(0).operation).getSavedIntent());
+
+        assertEquals(1, notifications().size());
+        Notification notification = notifications().get(0);
+        assertTrue(shadowOf(notification).getContentText().toString().startsWith("Soon Flow starts at"));
+        assertEquals(app.getString(R.string.geofence_notification_quick_checkin), notification.actions[0].title.toString());
+        new QuickCheckinReceiver().onReceive(app, shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        Screens.waitFor(() -> notifications().isEmpty());
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheAppWithTheVisit() {
+        bookToday("Soon Flow", 30, false);
+        enterStudio();
+        Screens.waitFor(() -> alarms().size() == 1);
+        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarms().get(0).operation).getSavedIntent());
+        Intent[] tap = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
+
+        Robolectric.buildActivity(SplashActivity.class, tap[tap.length - 1]).setup();
+
+        Intent[] main = new Intent[1];
+        Screens.waitFor(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Visit visit = main[0].getParcelableExtra(NotificationFactory.EXTRA_VISIT_CHECK_IN);
+        assertEquals(MainNavigationActivity.class.getName(), main[0].getComponent().getClassName());
+        assertEquals("Soon Flow", visit.getName());
+    }
+
+    @Test
+    public void onlyClassesNotSignedInAndStartingWithinTwoHoursGetAnAlarm() {
+        bookToday("Started Flow", -10, false);
+        bookToday("Signed In Flow", 30, true);
+        bookToday("Later Flow", 150, false);
+        bookToday("Soon Flow", 90, false);
+
+        enterStudio();
+
+        Screens.waitFor(() -> !alarms().isEmpty());
+        Visit visit = shadowOf(alarms().get(0).operation).getSavedIntent().getParcelableExtra("GeofenceAlarmReceiver.SAVED_ALARMS");
+        assertEquals(1, alarms().size());
+        assertEquals("Soon Flow", visit.getName());
+    }
+
+    @Test
+    public void leavingTheStudioClearsItsAlarmsAndNotifications() {
+        bookToday("Soon Flow", 30, false);
+        enterStudio();
+        Screens.waitFor(() -> alarms().size() == 1);
+        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarms().get(0).operation).getSavedIntent());
+
+        transition(Geofence.GEOFENCE_TRANSITION_EXIT);
+
+        assertEquals(0, alarms().size());
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void aRefusedCheckInOffersARetry() {
+        Screens.logIn(Screens.openStudio("gym1"), "jane@example.com", "secret1");
+        Visit unknown = new Visit();
+        unknown.setId(1L);
+        unknown.setName("Soon Flow");
+        unknown.setStartDateTime(Calendar.getInstance().getTime());
+
+        new QuickCheckinReceiver().onReceive(app, new Intent(QuickCheckinReceiver.ACTION_QUICK_CHECKIN)
+                .putExtra(QuickCheckinReceiver.EXTRA_VISIT, (android.os.Parcelable) unknown));
+
+        Screens.waitFor(() -> notifications().size() == 1);
+        assertEquals(app.getString(R.string.geofence_notification_quick_checkin_retry),
+                notifications().get(0).actions[0].title.toString());
+    }
+}
