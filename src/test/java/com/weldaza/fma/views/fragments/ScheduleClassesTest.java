@@ -350,6 +350,7 @@ public class ScheduleClassesTest {
 
     @Test
     public void aClassIsSharedAndAddedToTheCalendar() {
+        settings().addProperty("allowMobileSignup", false);
         openClasses(null, null);
         ScheduleClassDetail detail = openClass(MORNING_FLOW_IN_3_DAYS);
 
