@@ -81,19 +81,7 @@ public class ScheduleAppointmentsTest {
         });
         main = Robolectric.buildActivity(MainNavigationActivity.class, started.get(started.size() - 1)).setup().get();
         if (email != null) {
-            Object[] done = new Object[1];
-            new ClientViewDomain(CredentialsManager.getInstance(), main, new ClientViewDomain.ClientViewDomainListener() {
-                public void validationWillStart() {
-                }
-
-                public void validationAnonymous() {
-                }
-
-                public void validationSubscriberFinished(Client client, Exception e) {
-                    done[0] = client;
-                }
-            }).login(email, password);
-            Screens.waitFor(() -> done[0] != null);
+            Screens.logIn(main, email, password);
         }
     }
 

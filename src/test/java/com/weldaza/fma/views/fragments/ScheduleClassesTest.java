@@ -107,19 +107,7 @@ public class ScheduleClassesTest {
     private void login(String email, String password) {
         // The client has signed the studio's liability release, which the studio requires to book.
         Store.get().findClient("11001", email).fields.put("LiabilityRelease", "true");
-        Object[] done = new Object[1];
-        new ClientViewDomain(CredentialsManager.getInstance(), main, new ClientViewDomain.ClientViewDomainListener() {
-            public void validationWillStart() {
-            }
-
-            public void validationAnonymous() {
-            }
-
-            public void validationSubscriberFinished(Client client, Exception e) {
-                done[0] = client;
-            }
-        }).login(email, password);
-        Screens.waitFor(() -> done[0] != null);
+        Screens.logIn(main, email, password);
     }
 
     private static boolean loading() {

@@ -79,19 +79,7 @@ public class ScheduleEnrollmentsTest {
     }
 
     private void login(String email, String password) {
-        Object[] done = new Object[1];
-        new ClientViewDomain(CredentialsManager.getInstance(), main, new ClientViewDomain.ClientViewDomainListener() {
-            public void validationWillStart() {
-            }
-
-            public void validationAnonymous() {
-            }
-
-            public void validationSubscriberFinished(Client client, Exception e) {
-                done[0] = client;
-            }
-        }).login(email, password);
-        Screens.waitFor(() -> done[0] != null);
+        Screens.logIn(main, email, password);
     }
 
     private static boolean progressShown() {
