@@ -126,6 +126,8 @@ public class MainNavigationActivity extends FMAActionBarActivity implements FMAA
                         // As at start without a client: an anonymous token for the studio's calls.
                         new ClientViewDomain(CredentialsManager.getInstance(), MainNavigationActivity.this, null).login(null, null);
                         updateMenuTabs();
+                        // The client's screens go: back to the schedule.
+                        popFragmentStackToRoot();
                     }
                 });
             }

@@ -21,6 +21,7 @@ import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.MenuDrawerItemClient;
 import com.weldaza.fma.server.MBAuth;
 import com.weldaza.fma.views.fragments.AuthenticationOptionsFragment;
+import com.weldaza.fma.views.fragments.ScheduleMainAbstract;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,9 +128,16 @@ public class LoginTest {
     public void logOutFromTheDrawerReturnsToAnonymous() {
         MainNavigationActivity main = Screens.openStudio("gym1");
         logIn(main, "jane@example.com", "secret1");
+        assertTrue(Screens.tapMenu(main, main.getString(R.string.menu_my_account)));
+        Screens.waitFor(() -> Screens.texts(main).contains("jane@example.com"));
 
         assertTrue(Screens.tapMenu(main, main.getString(R.string.menu_logout)));
         Screens.waitFor(() -> Screens.drawer(main).contains(main.getString(R.string.menu_login)));
+
+        // The client's screen went with the client: the schedule is on top again.
+        Screens.waitFor(() -> Screens.shown(main) instanceof ScheduleMainAbstract);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertFalse(Screens.texts(main).contains("jane@example.com"));
 
         assertFalse(MBAuth.isLoggedIn());
         assertNull(CredentialsManager.getInstance().getClient());
