@@ -153,6 +153,11 @@ public abstract class ScheduleMainAbstract<T extends AsyncListAdapterProvider<?,
 
         long currentTimeStamp = Calendar.getInstance().getTime().getTime();
 
+        // A view made again (after Back) gets the kept expandable adapter.
+        if (expandableListAdapter != null && ((ExpandableListView) getListView()).getExpandableListAdapter() == null) {
+            setListAdapter((ExpandableListAdapter) expandableListAdapter);
+        }
+
         T adapterProvider = getAdapterProvider();
         if (adapterProvider != null) {
             adapterProvider.setContext(getActivity());

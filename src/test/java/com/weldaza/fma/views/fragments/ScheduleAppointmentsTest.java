@@ -206,6 +206,12 @@ public class ScheduleAppointmentsTest {
         ScheduleItem first = (ScheduleItem) times.getItemAtPosition(1);
         assertEquals("Deep Tissue Massage", first.getSessionType().getName());
         assertEquals("Ana Costa", first.getStaff().getName());
+
+        // Back: the tab's new list shows the session types again.
+        main.onBackPressed();
+        Screens.waitFor(() -> shown() == tab && tab.isResumed());
+        ExpandableListAdapter shownAgain = ((ExpandableListView) tab.getListView()).getExpandableListAdapter();
+        assertEquals("PRIVATE SESSIONS", shownAgain.getGroup(0));
     }
 
     @Test
