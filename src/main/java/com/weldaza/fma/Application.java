@@ -110,6 +110,8 @@ public class Application extends android.app.Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // Set before any receiver class builds its actions from it.
+        PACKAGE_NAME = base.getPackageName();
         // Must come after super.attachBaseContext, so that the base context exists when the
         // secondary dex files are installed.
         MultiDex.install(this);

@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
 
+    /** A whole-hour zone where it is now past noon, so that the classes booked "today" fit in the day at any hour. */
+    private static final TimeZone NOON = new SimpleTimeZone((12 - (int) (System.currentTimeMillis() / 3600000 % 24)) * 3600000, "Noon");
+
     private Application app;
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(NOON);
         Screens.startServer();
         app = Application.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -102,12 +108,9 @@ public class GeofenceTest {
         assertTrue(Screens.tapMenu(main, main.getString(R.string.menu_login)));
         Intent login = shadowOf(main).getNextStartedActivity();
         Screens.logIn(main, "jane@example.com", "secret1");
-        shadowOf(app).clearBroadcastIntents();
 
+        // The main screen's broadcast reaches the registration receiver of the manifest.
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
-        Intent register = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(GeofenceRegistrationReceiver.ACTION_GEOFENCE_REGISTER, register.getAction());
-        new GeofenceRegistrationReceiver().onReceive(app, register);
 
         Screens.waitFor(() -> LocationServices.GeofencingApi.getGeofences().size() == 2);
         List<Geofence> fences = LocationServices.GeofencingApi.getGeofences();
@@ -128,27 +131,29 @@ public class GeofenceTest {
     }
 
     @Test
-    public void theAlarmShowsAQuickCheckInWhoseActionSignsTheVisitIn() {
+    public void theAlarmShowsAQuickCheckInWhoseActionSignsTheVisitIn() throws Exception {
         bookToday("Soon Flow", 30, false);
         enterStudio();
         Screens.waitFor(() -> alarms().size() == 1);
 
-        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarms().get(0).operation).getSavedIntent());
+        alarms().get(0).operation.send();
 
-        assertEquals(1, notifications().size());
+        Screens.waitFor(() -> notifications().size() == 1);
         Notification notification = notifications().get(0);
         assertTrue(shadowOf(notification).getContentText().toString().startsWith("Soon Flow starts at"));
         assertEquals(app.getString(R.string.geofence_notification_quick_checkin), notification.actions[0].title.toString());
-        new QuickCheckinReceiver().onReceive(app, shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        // Removed only once the server answers that the visit is signed in.
+        notification.actions[0].actionIntent.send();
         Screens.waitFor(() -> notifications().isEmpty());
     }
 
     @Test
-    public void tappingTheNotificationOpensTheAppWithTheVisit() {
+    public void tappingTheNotificationOpensTheAppWithTheVisit() throws Exception {
         bookToday("Soon Flow", 30, false);
         enterStudio();
         Screens.waitFor(() -> alarms().size() == 1);
-        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarms().get(0).operation).getSavedIntent());
+        alarms().get(0).operation.send();
+        Screens.waitFor(() -> notifications().size() == 1);
         Intent[] tap = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
 
         Robolectric.buildActivity(SplashActivity.class, tap[tap.length - 1]).setup();
@@ -176,11 +181,12 @@ public class GeofenceTest {
     }
 
     @Test
-    public void leavingTheStudioClearsItsAlarmsAndNotifications() {
+    public void leavingTheStudioClearsItsAlarmsAndNotifications() throws Exception {
         bookToday("Soon Flow", 30, false);
         enterStudio();
         Screens.waitFor(() -> alarms().size() == 1);
-        new GeofenceAlarmReceiver().onReceive(app, shadowOf(alarms().get(0).operation).getSavedIntent());
+        alarms().get(0).operation.send();
+        Screens.waitFor(() -> notifications().size() == 1);
 
         transition(Geofence.GEOFENCE_TRANSITION_EXIT);
 
@@ -196,7 +202,7 @@ public class GeofenceTest {
         unknown.setName("Soon Flow");
         unknown.setStartDateTime(Calendar.getInstance().getTime());
 
-        new QuickCheckinReceiver().onReceive(app, new Intent(QuickCheckinReceiver.ACTION_QUICK_CHECKIN)
+        app.sendBroadcast(new Intent(QuickCheckinReceiver.ACTION_QUICK_CHECKIN).setPackage(app.getPackageName())
                 .putExtra(QuickCheckinReceiver.EXTRA_VISIT, (android.os.Parcelable) unknown));
 
         Screens.waitFor(() -> notifications().size() == 1);
