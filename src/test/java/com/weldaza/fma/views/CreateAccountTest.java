@@ -105,7 +105,15 @@ public class CreateAccountTest {
 
     @Test
     public void aClientOfAnotherStudioIsFoundAndLogsInThere() {
-        AuthenticationActivity auth = openCreateAccount().get();
+        MainNavigationActivity main = Screens.openStudio("gym1");
+        List<String> tabs = new ArrayList<>();
+        CredentialsManager.getInstance().getScheduleTabs().forEach(tab -> tabs.add(tab.getName()));
+        List<String> locations = new ArrayList<>();
+        CredentialsManager.getInstance().getLocations().forEach(location -> locations.add(location.getName()));
+        assertTrue(Screens.tapMenu(main, main.getString(R.string.menu_login)));
+        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, login).setup().get();
+        Screens.shown(auth).getView().findViewById(R.id.create_account).performClick();
         type(auth, CreateAccountFields.FirstName, "Sam", CreateAccountFields.LastName, "Lee");
         Screens.shown(auth).getView().findViewById(R.id.find_account).performClick();
 
@@ -123,15 +131,28 @@ public class CreateAccountTest {
         matches.performItemClick(null, 0, 0);
 
         Screens.waitFor(() -> Screens.shown(auth) instanceof LoginFragment && Screens.shown(auth).getView() != null);
-        View login = Screens.shown(auth).getView();
-        ((TextView) login.findViewById(R.id.password)).setText("seattle2");
-        login.findViewById(R.id.login).performClick();
+        View form = Screens.shown(auth).getView();
+        ((TextView) form.findViewById(R.id.password)).setText("seattle2");
+        form.findViewById(R.id.login).performClick();
 
         // Logged in at Seattle, the app creates the account here from that record.
         type(auth);
         assertTrue(Screens.texts(auth).contains("sam@example.com"));
         assertEquals("11001", CredentialsManager.getInstance().getGymCredentials().getSiteid());
         assertFalse(MBAuth.isLoggedIn());
+
+        // The account is made at gym1, whose main screen keeps its own tabs and locations.
+        type(auth, CreateAccountFields.Password, "sampass1", CreateAccountFields.ConfirmPassword, "sampass1",
+                CreateAccountFields.LiabilityRelease, "true");
+        Screens.shown(auth).getView().findViewById(R.id.create_account).performClick();
+        waitForText(auth, auth.getString(R.string.profile_create_account_success));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Screens.waitFor(auth::isFinishing);
+        shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
+        assertTrue(Screens.drawer(main).containsAll(tabs));
+        List<String> locationsAfter = new ArrayList<>();
+        CredentialsManager.getInstance().getLocations().forEach(location -> locationsAfter.add(location.getName()));
+        assertEquals(locations, locationsAfter);
     }
 
     @Test

@@ -21,6 +21,9 @@ import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GetClientsMatchingNamesResponse;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.model.GymInfo;
+import com.weldaza.fma.model.Location;
+import com.weldaza.fma.model.LocationMBOSettings;
+import com.weldaza.fma.model.MBOTab;
 import com.weldaza.fma.server.MBAuth;
 import com.weldaza.fma.util.FMAButtonHelper;
 import com.weldaza.fma.util.GCMHelper;
@@ -63,6 +66,10 @@ public class LocationPickerFragment extends FMAFragment implements
     private CredentialsManager credentialsManager;
     private GymInfo currentSelectedStudio;
     private GymInfo findInAccountSelectedStudio;
+    // The current studio's data that the searched studio's info chain replaces.
+    private ArrayList<Location> currentLocations;
+    private LocationMBOSettings currentMBOSettings;
+    private ArrayList<MBOTab> currentScheduleTabs;
 
     public LocationPickerFragment() {
     }
@@ -171,6 +178,9 @@ public class LocationPickerFragment extends FMAFragment implements
      */
     protected void onSaveGymSelected(String gymId) {
         this.currentSelectedStudio = this.credentialsManager.getGymInfo();
+        this.currentLocations = this.credentialsManager.getLocations();
+        this.currentMBOSettings = this.credentialsManager.getMBOSettings();
+        this.currentScheduleTabs = new ArrayList<>(this.credentialsManager.getScheduleTabs());
         if(this.findInAccountSelectedStudio == null){
             credentialsManager.clearGym();
             credentialsManager.setGymId(gymId);
@@ -313,6 +323,9 @@ public class LocationPickerFragment extends FMAFragment implements
         // currentSelectedStudio is dereferenced here, so this path expects getGymInfo to have
         // returned a studio when onSaveGymSelected ran.
         this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
+        this.credentialsManager.setLocations(this.currentLocations);
+        this.credentialsManager.setMBOSettings(this.currentMBOSettings);
+        this.credentialsManager.setScheduleTabs(this.currentScheduleTabs);
         getDialogHelper().hideModalProgressDialog();
 
         ArrayList<Client> matchedClients = response.getClients();
@@ -333,6 +346,9 @@ public class LocationPickerFragment extends FMAFragment implements
         // restore the selected studio
         this.credentialsManager.setGymInfo(this.currentSelectedStudio);
         this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
+        this.credentialsManager.setLocations(this.currentLocations);
+        this.credentialsManager.setMBOSettings(this.currentMBOSettings);
+        this.credentialsManager.setScheduleTabs(this.currentScheduleTabs);
         getDialogHelper().hideModalProgressDialog();
         getDialogHelper().showConnectionErrorDialog();
     }
