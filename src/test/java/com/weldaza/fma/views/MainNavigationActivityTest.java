@@ -1,6 +1,7 @@
 package com.weldaza.fma.views;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -66,7 +67,9 @@ public class MainNavigationActivityTest {
         standin.Store.get().studios.stream().filter(studio -> studio.id.equals("gym3")).findFirst().get().info = null;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The error's dialog, not the progress shown while loading.
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(splash::isFinishing);
     }

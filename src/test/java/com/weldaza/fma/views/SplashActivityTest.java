@@ -1,6 +1,7 @@
 package com.weldaza.fma.views;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,7 +118,9 @@ public class SplashActivityTest {
 
         SplashActivity splash = launch();
 
-        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The error's dialog, not the progress shown while loading.
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(splash::isFinishing);
