@@ -95,6 +95,12 @@ public class GeofenceTest {
         Robolectric.buildService(EngageGeoFenceService.class, intent).create().get().onHandleIntent(intent);
     }
 
+    /** The alarm set goes off: its broadcast raises the reminder. */
+    private void ringAlarm() throws Exception {
+        alarms().get(0).operation.send();
+        Screens.waitFor(() -> notifications().size() == 1);
+    }
+
     /** Logged in at gym1, the client enters the studio and gets the alarms of today's classes. */
     private void enterStudio() {
         Screens.logIn(Screens.openStudio("gym1"), "jane@example.com", "secret1");
@@ -136,9 +142,7 @@ public class GeofenceTest {
         enterStudio();
         Screens.waitFor(() -> alarms().size() == 1);
 
-        alarms().get(0).operation.send();
-
-        Screens.waitFor(() -> notifications().size() == 1);
+        ringAlarm();
         Notification notification = notifications().get(0);
         assertTrue(shadowOf(notification).getContentText().toString().startsWith("Soon Flow starts at"));
         assertEquals(app.getString(R.string.geofence_notification_quick_checkin), notification.actions[0].title.toString());
@@ -152,8 +156,7 @@ public class GeofenceTest {
         bookToday("Soon Flow", 30, false);
         enterStudio();
         Screens.waitFor(() -> alarms().size() == 1);
-        alarms().get(0).operation.send();
-        Screens.waitFor(() -> notifications().size() == 1);
+        ringAlarm();
         Intent[] tap = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
 
         Robolectric.buildActivity(SplashActivity.class, tap[tap.length - 1]).setup();
@@ -185,8 +188,7 @@ public class GeofenceTest {
         bookToday("Soon Flow", 30, false);
         enterStudio();
         Screens.waitFor(() -> alarms().size() == 1);
-        alarms().get(0).operation.send();
-        Screens.waitFor(() -> notifications().size() == 1);
+        ringAlarm();
 
         transition(Geofence.GEOFENCE_TRANSITION_EXIT);
 

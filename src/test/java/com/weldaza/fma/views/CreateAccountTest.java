@@ -79,6 +79,13 @@ public class CreateAccountTest {
                 CreateAccountFields.LiabilityRelease, "true");
     }
 
+    /** The names of the studio's locations that the app keeps. */
+    private static List<String> locationNames() {
+        List<String> names = new ArrayList<>();
+        CredentialsManager.getInstance().getLocations().forEach(location -> names.add(location.getName()));
+        return names;
+    }
+
     private static void waitForText(Activity activity, String text) {
         Screens.waitFor(() -> Screens.texts(activity).contains(text));
     }
@@ -108,8 +115,7 @@ public class CreateAccountTest {
         MainNavigationActivity main = Screens.openStudio("gym1");
         List<String> tabs = new ArrayList<>();
         CredentialsManager.getInstance().getScheduleTabs().forEach(tab -> tabs.add(tab.getName()));
-        List<String> locations = new ArrayList<>();
-        CredentialsManager.getInstance().getLocations().forEach(location -> locations.add(location.getName()));
+        List<String> locations = locationNames();
         assertTrue(Screens.tapMenu(main, main.getString(R.string.menu_login)));
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, login).setup().get();
@@ -150,9 +156,7 @@ public class CreateAccountTest {
         Screens.waitFor(auth::isFinishing);
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
         assertTrue(Screens.drawer(main).containsAll(tabs));
-        List<String> locationsAfter = new ArrayList<>();
-        CredentialsManager.getInstance().getLocations().forEach(location -> locationsAfter.add(location.getName()));
-        assertEquals(locations, locationsAfter);
+        assertEquals(locations, locationNames());
     }
 
     @Test

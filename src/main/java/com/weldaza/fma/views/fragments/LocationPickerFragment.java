@@ -323,9 +323,7 @@ public class LocationPickerFragment extends FMAFragment implements
         // currentSelectedStudio is dereferenced here, so this path expects getGymInfo to have
         // returned a studio when onSaveGymSelected ran.
         this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
-        this.credentialsManager.setLocations(this.currentLocations);
-        this.credentialsManager.setMBOSettings(this.currentMBOSettings);
-        this.credentialsManager.setScheduleTabs(this.currentScheduleTabs);
+        restoreCurrentStudioData();
         getDialogHelper().hideModalProgressDialog();
 
         ArrayList<Client> matchedClients = response.getClients();
@@ -341,14 +339,19 @@ public class LocationPickerFragment extends FMAFragment implements
         }
     }
 
+    /** Puts back the current studio's data that the searched studio's info chain replaced. */
+    private void restoreCurrentStudioData() {
+        this.credentialsManager.setLocations(this.currentLocations);
+        this.credentialsManager.setMBOSettings(this.currentMBOSettings);
+        this.credentialsManager.setScheduleTabs(this.currentScheduleTabs);
+    }
+
     @Override
     public void asyncGetClientsMatchingNamesRequestFinishedWithErrors(Exception exception) {
         // restore the selected studio
         this.credentialsManager.setGymInfo(this.currentSelectedStudio);
         this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
-        this.credentialsManager.setLocations(this.currentLocations);
-        this.credentialsManager.setMBOSettings(this.currentMBOSettings);
-        this.credentialsManager.setScheduleTabs(this.currentScheduleTabs);
+        restoreCurrentStudioData();
         getDialogHelper().hideModalProgressDialog();
         getDialogHelper().showConnectionErrorDialog();
     }
