@@ -123,11 +123,6 @@ public class EngageDialog {
             return this;
         }
 
-        public Builder setCancelable(boolean cancelable) {
-            builder.setCancelable(cancelable);
-            return this;
-        }
-
         public Builder setCanceledOnTouchOutside(boolean cancel) {
             this.canceledOnTouchOutside = cancel;
             return this;

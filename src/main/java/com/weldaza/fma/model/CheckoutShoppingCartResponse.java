@@ -12,10 +12,6 @@ public class CheckoutShoppingCartResponse extends BaseMindBodyResponse {
 
     private BigDecimal grandTotal;
 
-    public BigDecimal getGrandTotal() {
-        return grandTotal;
-    }
-
     public void setGrandTotal(BigDecimal grandTotal) {
         this.grandTotal = grandTotal;
     }

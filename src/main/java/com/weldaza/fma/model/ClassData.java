@@ -188,10 +188,6 @@ public class ClassData extends SerializableParcelable {
         this.location = location;
     }
 
-    public boolean getIsCanceled() {
-        return isCanceled;
-    }
-
     public void setIsCanceled(boolean isCanceled) {
         this.isCanceled = isCanceled;
     }

@@ -45,24 +45,12 @@ public class MBOPromo implements Serializable {
         this.name = name;
     }
 
-    public Double getDiscountPercent() {
-        return discountPercent;
-    }
-
     public void setDiscountPercent(Double discountPercent) {
         this.discountPercent = discountPercent;
     }
 
-    public Double getDiscountAmount() {
-        return discountAmount;
-    }
-
     public void setDiscountAmount(Double discountAmount) {
         this.discountAmount = discountAmount;
-    }
-
-    public List<String> getServiceIds() {
-        return serviceIds;
     }
 
     public void setServiceIds(List<String> serviceIds) {

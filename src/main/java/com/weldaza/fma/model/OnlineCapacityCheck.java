@@ -11,10 +11,6 @@ public class OnlineCapacityCheck {
     public OnlineCapacityCheck() {
     }
 
-    public Integer getClassInstanceID() {
-        return classInstanceID;
-    }
-
     public void setClassInstanceID(Integer classInstanceID) {
         this.classInstanceID = classInstanceID;
     }

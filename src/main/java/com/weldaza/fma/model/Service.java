@@ -73,10 +73,6 @@ public class Service implements Serializable {
         this.taxIncluded = taxIncluded;
     }
 
-    public Integer getProgramId() {
-        return programId;
-    }
-
     public void setProgramId(Integer programId) {
         this.programId = programId;
     }

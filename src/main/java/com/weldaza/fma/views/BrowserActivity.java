@@ -99,10 +99,10 @@ public class BrowserActivity extends FMAActionBarActivity
             fragmentTag = "fragment" + getSupportFragmentManager().getBackStackEntryCount();
         }
 
-        // The fragment itself is always tagged "ROOT"; only the back stack entry uses the computed
-        // name.
         ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                 android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+        // The fragment itself is always tagged "ROOT"; only the back stack entry uses the computed
+        // name.
         ft.replace(R.id.fragment_content, fragment, "ROOT");
 
         ft.addToBackStack(fragmentTag);

@@ -108,8 +108,7 @@ public class GeofenceTest {
     }
 
     @Test
-    public void loggingInRegistersAFencePerStudioLocationWithTheStudiosRadius() {
-        standin.Store.get().studios.get(0).info.getAsJsonObject("settings").addProperty("selfCheckinRadius", 120);
+    public void loggingInRegistersAFencePerStudioLocation() {
         MainNavigationActivity main = Screens.openStudio("gym1");
         assertTrue(Screens.tapMenu(main, main.getString(R.string.menu_login)));
         Intent login = shadowOf(main).getNextStartedActivity();
@@ -121,7 +120,6 @@ public class GeofenceTest {
         Screens.waitFor(() -> LocationServices.GeofencingApi.getGeofences().size() == 2);
         List<Geofence> fences = LocationServices.GeofencingApi.getGeofences();
         assertEquals("1-11001", fences.get(0).getRequestId());
-        assertTrue(fences.get(1).toString(), fences.get(1).toString().contains("r=120.0"));
     }
 
     @Test

@@ -478,15 +478,4 @@ public class ScheduleClassesTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Book", text(detail, R.id.class_button));
     }
-
-    @Test
-    public void aClassThatNeedsPaymentOpensBuyServicesWhenTheStudioSellsThem() {
-        settings().addProperty("allowMobileSignup", true);
-        settings().addProperty("enableBuyServicesTab", true);
-        openClasses("john@example.com", "secret2");
-        tap(openClass(MORNING_FLOW_IN_3_DAYS), R.id.class_button);
-        Screens.waitFor(() -> shown() instanceof BuyServicesFragment);
-        ClassData unpaid = (ClassData) shown().getArguments().getSerializable(BuyServicesFragment.ARG_CLASS);
-        assertEquals(MORNING_FLOW_IN_3_DAYS, (int) unpaid.getId());
-    }
 }

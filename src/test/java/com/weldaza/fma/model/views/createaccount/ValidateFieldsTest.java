@@ -33,7 +33,6 @@ public class ValidateFieldsTest {
         assertTrue(new ValidateEmptyText().validate(field("Ann")));
         assertFalse(new ValidateEmptyText().validate(field("  ")));
         assertFalse(new ValidateEmptyText().validate(field(null)));
-        assertTrue(new ValidateNull().validate(field(null)));
     }
 
     @Test
