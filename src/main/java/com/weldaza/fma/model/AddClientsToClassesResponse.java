@@ -88,15 +88,15 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
     @Override
     public int getHumanizedMessageResource() {
         // Only the first failed class is used, and its first client's message is preferred over
-        // the class's own messages.
+        // the class's own messages, which are used when that client has none.
         List<ClassData> failedClasses = getClassesWithFailedAction();
         ClassData failedClassData = failedClasses.size() > 0 ? failedClasses.get(0) : null;
 
         String message = null;
         if (failedClassData != null && failedClassData.getClients() != null
-                && !failedClassData.getClients().isEmpty()) {
+                && !failedClassData.getClients().isEmpty()
+                && !failedClassData.getClients().get(0).getMessages().isEmpty()) {
             Client c = failedClassData.getClients().get(0);
-            // Assumes that client has at least one message; an empty list throws here.
             message = c.getMessages()
                     .get(0);
         } else if (failedClassData != null && failedClassData.getMessages() != null

@@ -125,8 +125,10 @@ public abstract class SOAPServerRequestAbstract<P, R extends BaseMindBodyRespons
         }
         catch (ApplicationException e) {
             // Rewraps the response with the application error code as status so error listeners
-            // can read it; a non-numeric code throws NumberFormatException here.
-            response = new NetworkResponse(Integer.valueOf(e.getErrorCode()), response.data, response.headers, response.notModified);
+            // can read it; a missing or non-numeric code keeps the HTTP status.
+            String code = e.getErrorCode();
+            int status = code != null && code.matches("\\d+") ? Integer.parseInt(code) : response.statusCode;
+            response = new NetworkResponse(status, response.data, response.headers, response.notModified);
             return Response.error(new ParseError(response));
         }
         catch (Exception e) {

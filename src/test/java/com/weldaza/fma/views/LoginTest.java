@@ -93,6 +93,13 @@ public class LoginTest {
 
     /** A client fetch through the app's own domain, as the booking screens run it. */
     private static Object[] fetchClient() {
+        Object[] outcome = startFetchingClient();
+        Screens.waitFor(() -> outcome[0] != null || outcome[1] != null);
+        return outcome;
+    }
+
+    /** Starts a client fetch; its client or error arrives in the array. */
+    private static Object[] startFetchingClient() {
         Object[] outcome = new Object[2];
         new ClientViewDomain(CredentialsManager.getInstance(), (Activity) null, new ClientViewDomain.ClientViewDomainListener() {
             public void validationWillStart() {
@@ -106,7 +113,6 @@ public class LoginTest {
                 outcome[1] = e;
             }
         }).fetchSubscriberClient(true);
-        Screens.waitFor(() -> outcome[0] != null || outcome[1] != null);
         return outcome;
     }
 
@@ -199,6 +205,13 @@ public class LoginTest {
         Screens.waitFor(() -> Screens.drawer(main).contains(main.getString(R.string.menu_login)));
         assertNull(CredentialsManager.getInstance().getClient());
         assertNull(CredentialsManager.getInstance().getTokenForSubscriber("11001"));
+
+        // Refused again for the anonymous token: a call held while the refresh ran fails with it.
+        Screens.waitFor(() -> MBAuth.getUserToken() != null);
+        expireToken("revoked");
+        Object[] first = startFetchingClient();
+        Object[] held = startFetchingClient();
+        Screens.waitFor(() -> first[1] != null && held[1] != null);
     }
 
     @Test

@@ -39,8 +39,8 @@ public abstract class MBRequest<T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // May return null when no headers were ever set or added.
-        return headers;
+        // With no headers set or added, Volley's empty map is returned.
+        return headers != null ? headers : super.getHeaders();
     }
 
     @Override

@@ -335,6 +335,10 @@ public class BookingAppointmentsViewDomain extends AbstractBookingViewDomain<Add
      * runs it.
      */
     public void bookAppointment(String clientID, ScheduleItem scheduleItem, Date selectedStartTime, String notes) {
+        // A cancel still waiting for its answer is dropped, as a cancel drops a booking.
+        if (asyncAddOrUpdateAppointmentsRequest != null) {
+            asyncAddOrUpdateAppointmentsRequest.cancel();
+        }
         createRequestForGetResources(clientID, scheduleItem, selectedStartTime, notes);
         startFetchingInfo();
     }

@@ -143,6 +143,9 @@ public class BookingClassesViewDomain extends
                   // The server message is logged only on failure, so success events carry just the
                   // IDs and status.
                   parameters.put("ErrorMessage",response.getMessage());
+                  if (getListener() != null) {
+                    getListener().removeFromWaitlistFinishedWithErrors(new ApplicationException(response.getMessage()));
+                  }
                 }
                 AnalyticsManager.getInstance().trackEvent("RemoveWaitlist", parameters);
               }
@@ -340,7 +343,7 @@ public class BookingClassesViewDomain extends
         new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
-            asyncGetClassesRequest = null;
+            asyncGetClassScheduleRequest = null;
             setRequestPending(false);
             if (getListener() != null) {
               getListener().retrieveClassDataFinishedWithErrors(error);

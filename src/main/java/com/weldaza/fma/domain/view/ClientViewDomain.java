@@ -227,11 +227,11 @@ public class ClientViewDomain extends ViewDomain {
 	}
 
 	/**
-	 * The activity is preferred, then the fragment's activity, then the application context. The
-	 * fragment's getActivity() can be null when the fragment is detached.
+	 * The activity is preferred, then the fragment's activity, then the application context, which
+	 * also stands in when the fragment is detached and has no activity.
 	 */
 	private Context getContext() {
-		return mActivity != null ? mActivity : (mFragment != null ? mFragment.getActivity() : Application
+		return mActivity != null ? mActivity : (mFragment != null && mFragment.getActivity() != null ? mFragment.getActivity() : Application
 				.getInstance().getApplicationContext());
 	}
 

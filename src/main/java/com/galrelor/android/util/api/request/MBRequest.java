@@ -38,8 +38,8 @@ public abstract class MBRequest<T> extends com.galrelor.data.services.http.MBReq
 
     @Override
     public Map<String,String> getHeaders() throws AuthFailureError {
-        // May return null when no headers were set.
-        return headers;
+        // With no headers set, the base request's headers are returned.
+        return headers != null ? headers : super.getHeaders();
     }
 
     @Override

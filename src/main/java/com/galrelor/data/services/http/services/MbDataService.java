@@ -296,7 +296,8 @@ public class MbDataService implements TokenRefreshDelegate {
     }
 
     public synchronized void executePendingRequests() {
-        // When the refresh left no token, queued requests stay held and the callbacks do not fire.
+        // When the refresh left no token, queued requests fail as unauthorized and the callbacks
+        // do not fire.
         if (MBAuth.getUserToken() != null) { //just in case no token, MBAuth can handle this
             for (MBRequest<?> request : queuedRequests) {
                 // Every held request gets the current access token, overwriting any older
@@ -309,6 +310,11 @@ public class MbDataService implements TokenRefreshDelegate {
             for (TaskCallback<OAuthAccessToken> callback : refreshTokenCompleteCallbacks) {
                 callback.onTaskComplete(MBAuth.getUserToken());
             }
+        } else {
+            for (MBRequest<?> request : queuedRequests) {
+                request.deliverError(new VolleyError(new NetworkResponse(401, null, null, false)));
+            }
+            queuedRequests.clear();
         }
     }
 

@@ -174,6 +174,7 @@ public class OAuthDataService implements TokenRefreshDelegate {
     }
 
     public void deleteToken(){
+        token = null;
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(OAUTH_TOKEN_KEY);
         editor.apply();

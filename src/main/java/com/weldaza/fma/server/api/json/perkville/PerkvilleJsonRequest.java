@@ -178,14 +178,19 @@ abstract class PerkvilleJsonRequest<T> extends MBRequest<T> {
     }
 
     /**
-     * 4xx responses are parsed and delivered as regular responses.
+     * 4xx responses are parsed and delivered as regular responses; one that doesn't parse goes to
+     * the error listener.
      */
     @Override
     public void deliverError(VolleyError error) {
 
         if(error.networkResponse != null && error.networkResponse.statusCode >= 400 && error.networkResponse.statusCode <= 499) {
             Response<T> response = parseNetworkResponse(error.networkResponse);
-            deliverResponse(response.result);
+            if (response.isSuccess()) {
+                deliverResponse(response.result);
+            } else {
+                super.deliverError(error);
+            }
         }else {
             super.deliverError(error);
         }

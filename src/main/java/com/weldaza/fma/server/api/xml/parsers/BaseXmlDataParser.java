@@ -74,10 +74,11 @@ public abstract class BaseXmlDataParser<T> implements XmlDataParser<T> {
 		Date date = null;
 		if(!isEmpty(string)) {
 			try {
-				// An unparseable value is silently turned into null here, unlike the pattern
-				// overload below, which logs it.
+				// An unparseable value is logged and turned into null, as in the pattern overload
+				// below.
 				date = getDateFormat().parse(string);
 			} catch (ParseException e) {
+				Timber.e(e, "Error parsing Date '%s'", string);
 			}
 		}
 		return date;
