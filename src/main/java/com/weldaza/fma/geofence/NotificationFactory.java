@@ -66,9 +66,10 @@ public class NotificationFactory {
 
             SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
             String prefNotificationSound = context.getString(R.string.preference_key_notification_sound);
-            // Used as the sound Uri when the user has not set a ringtone preference.
+            // Used as the sound Uri when the user has not set a ringtone preference: the system's
+            // notification sound, as in the settings screen.
             String strRingtonePreference = preference.getString(prefNotificationSound,
-                    "notification_sound");
+                    "content://settings/system/notification_sound");
             Uri sound = Uri.parse(strRingtonePreference);
 
             Intent quickCheckinIntent = new Intent(QuickCheckinReceiver.ACTION_QUICK_CHECKIN);
@@ -100,11 +101,10 @@ public class NotificationFactory {
 
             // Adds the Intent that starts the Activity to the top of the stack
             stackBuilder.addNextIntent(resultIntent);
-            // The flags argument here takes PendingIntent flags, but Intent activity flags are
-            // passed in.
+            // As for the quick check-in, FLAG_UPDATE_CURRENT refreshes the visit extra.
             PendingIntent pIntent = stackBuilder.getPendingIntent(
                     getNotificationID(visit),
-                    Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             // get a notification title from the app resources
