@@ -1,6 +1,7 @@
 package com.weldaza.fma.views;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.weldaza.fma.Screens;
@@ -33,6 +35,7 @@ import java.util.List;
 
 import standin.ClientRecord;
 import standin.Store;
+import standin.Studio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,6 +131,18 @@ public class CreateAccountTest {
         View picker = Screens.shown(auth).getView();
         ((SmartSpinner) picker.findViewById(R.id.country)).setSelection(2);
         Screens.waitFor(picker.findViewById(R.id.save_location)::isEnabled);
+
+        // Seattle's info fails to load once: dismissed, the error leaves gym1 in place for another try.
+        Studio seattle = Store.get().studios.stream().filter(studio -> studio.id.equals("gym3")).findFirst().get();
+        JsonObject info = seattle.info;
+        seattle.info = null;
+        picker.findViewById(R.id.save_location).performClick();
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertEquals("gym1", CredentialsManager.getInstance().getGymId());
+        assertEquals("11001", CredentialsManager.getInstance().getGymCredentials().getSiteid());
+        seattle.info = info;
         picker.findViewById(R.id.save_location).performClick();
 
         Screens.waitFor(() -> Screens.shown(auth) instanceof CreateAccountClientMatchesFragment);

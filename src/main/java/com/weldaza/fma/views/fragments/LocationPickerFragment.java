@@ -259,6 +259,7 @@ public class LocationPickerFragment extends FMAFragment implements
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // Failed to retrieve an access token.
+                            restoreCurrentStudioAfterFailedSearch();
                             getDialogHelper().hideModalProgressDialog();
                             getDialogHelper().showConnectionErrorDialog();
                         }
@@ -289,6 +290,7 @@ public class LocationPickerFragment extends FMAFragment implements
     @Override
     public void locationInfoRequestFinishedWithErrors(Exception exception) {
         Timber.d(exception);
+        restoreCurrentStudioAfterFailedSearch();
         getDialogHelper().hideModalProgressDialog();
         getDialogHelper().showErrorDialog(exception, new DialogInterface.OnClickListener() {
             @Override
@@ -336,6 +338,18 @@ public class LocationPickerFragment extends FMAFragment implements
             client.setFirstName(this.mFirstName);
             client.setLastName(this.mLastName);
             ((FMAActivity)getActivity()).addFragmentToStack(CreateAccountFragment.newInstance(client));
+        }
+    }
+
+    /**
+     * In find-in-account mode, the studio the search was to run in could not be loaded: the current
+     * studio comes back, so that the picker can be used again.
+     */
+    private void restoreCurrentStudioAfterFailedSearch() {
+        if (this.mFindAccountViewDomain != null) {
+            this.credentialsManager.setGymInfo(this.currentSelectedStudio);
+            this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
+            restoreCurrentStudioData();
         }
     }
 

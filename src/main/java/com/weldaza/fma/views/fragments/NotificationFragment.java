@@ -156,7 +156,7 @@ public class NotificationFragment extends FMAListFragment {
     }
 
     protected void loadMoreResults() {
-        // page stays incremented even if the request fails; a refresh or pause resets it to 0.
+        // A failed page is asked for again on the next load; a refresh or pause resets it to 0.
         page++;
         asyncGetMessages(false);
     }
@@ -169,7 +169,10 @@ public class NotificationFragment extends FMAListFragment {
         Response.Listener<GetAndroidMessagesResponse> getMessagesResponseListener;
 
         // A reset drops the adapter so the response creates a fresh one instead of appending to
-        // old rows.
+        // old rows; a page still loading is cancelled so that its rows don't land in the new list.
+        if (getAndroidMessagesRequest != null) {
+            getAndroidMessagesRequest.cancel();
+        }
         if (resetList) {
             setListAdapter(null);
             page = 0;
@@ -211,6 +214,9 @@ public class NotificationFragment extends FMAListFragment {
             Response.ErrorListener getMessagesErrorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!resetList) {
+                        page--;
+                    }
                     loadingMore = false;
                     dialogHelper.hideModalProgressDialog();
                     dialogHelper.showErrorDialog(error);

@@ -162,6 +162,10 @@ public class PerkvilleInviteFragment extends FMAFragment {
                 perkvilleUsername, perkvillePassword, new Response.Listener<PKVGenericResponse>() {
             @Override
             public void onResponse(PKVGenericResponse response) {
+                // An answer that arrives after the user left the screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccess()) {
                     dialogHelper.showSuccessDialog(getString(R.string.pkv_invite_success), new DialogInterface.OnClickListener() {
                         @Override
@@ -184,6 +188,9 @@ public class PerkvilleInviteFragment extends FMAFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         dialogHelper.showErrorDialog(error);
                     }
                 });

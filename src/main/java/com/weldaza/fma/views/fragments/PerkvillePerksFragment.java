@@ -147,6 +147,10 @@ public class PerkvillePerksFragment extends FMAListFragment {
                 new Response.Listener<PKVGetPerksResponse>() {
                     @Override
                     public void onResponse(PKVGetPerksResponse response) {
+                        // An answer that arrives after the user left the screen is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // A response that is not a success leaves the current list unchanged and
                         // shows no error.
                         if (response.isSuccess()) {
@@ -161,6 +165,9 @@ public class PerkvillePerksFragment extends FMAListFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         dialogHelper.showErrorDialog(error);
                         refreshLayout.setRefreshing(false);
                     }

@@ -109,6 +109,10 @@ public class PerkvilleSubscribeFragment extends FMAFragment {
                 new Response.Listener<PKVAddClientResponse>() {
                     @Override
                     public void onResponse(PKVAddClientResponse response) {
+                        // An answer that arrives after the user left the screen is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.isSuccess()) {
                             String success = getString(R.string.pkv_subscription_success);
                             dialogHelper.showSuccessDialog(success,
@@ -131,6 +135,9 @@ public class PerkvilleSubscribeFragment extends FMAFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 dialogHelper.showErrorDialog(error);
             }
         });

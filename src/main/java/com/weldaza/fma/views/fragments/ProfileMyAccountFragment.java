@@ -159,9 +159,13 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
      * Get account balance for the given client
      */
     private void getAsyncGetClientAccountBalancesRequest() {
-        // Only the latest balance request may call back into this fragment.
+        // Only the latest balance request, and the unpaid-visits request it starts, may call back
+        // into this fragment.
         if( asyncGetClientAccountBalancesRequest != null) {
             asyncGetClientAccountBalancesRequest.cancel();
+        }
+        if (asyncGetVisitsRequest != null) {
+            asyncGetVisitsRequest.cancel();
         }
         asyncGetClientAccountBalancesRequest = new AsyncGetClientAccountBalancesRequest (
                 credentialsManager.getClientId(),
@@ -225,12 +229,14 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
                 new Response.Listener<GetProgramsResponse>() {
                     public void onResponse(GetProgramsResponse response){
                         asyncGetGetProgramsRequest = null;
-                        // An unsuccessful response skips the services request, so nothing clears
-                        // the spinner on this path.
+                        // An unsuccessful response skips the services request, so the spinner is
+                        // cleared here.
                         if (response.isSuccess()) {
                             programs.clear();
                             programs.addAll(response.getPrograms());
                             getAsyncGetClientServicesRequest(credentialsManager.getClientId());
+                        } else {
+                            refreshLayout.setRefreshing(false);
                         }
                     };
                 });
@@ -358,6 +364,10 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
                                 // Update the UI on the Main Thread (Cannot touch UI on a background thread)
                                 mHandler.post(new Runnable() {
                                     public void run() {
+                                        // Nothing is shown once the user has left the screen.
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         // Here a missing client shows only an error dialog, and no
                                         // adapter is set, even if services were loaded.
                                         if(mboClient == null) {

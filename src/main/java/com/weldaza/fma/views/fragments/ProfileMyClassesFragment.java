@@ -310,10 +310,11 @@ public class ProfileMyClassesFragment extends ProfileAbstractListFragment {
             asyncGetWaitlistEntriesRequest = new AsyncGetWaitlistEntriesSQLRequest(clientID, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // The waitlist tab is the only place where an error here stops the spinner.
-                    if (selectedMenuButtonID == R.id.menu_waitlists) {
-                        refreshLayout.setRefreshing(false);
+                    // The classes tab still shows the visits that the first step loaded.
+                    if (selectedMenuButtonID != R.id.menu_waitlists) {
+                        updateListWithVisits(visits);
                     }
+                    refreshLayout.setRefreshing(false);
                     dialogHelper.hideModalProgressDialog();
                     asyncGetWaitlistEntriesRequest = null;
                 }

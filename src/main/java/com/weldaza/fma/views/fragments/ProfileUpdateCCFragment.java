@@ -507,9 +507,10 @@ public class ProfileUpdateCCFragment extends ProfileAbstractFragment {
 				} else {
 					String errorMsg = getString(response.getHumanizedMessageResource());
 
-                    // Takes the first server message; a detail mentioning "required" is shown as a
-                    // missing-fields message.
-                    String errorDetail = response.getClient().getMessages().get(0);
+                    // Takes the first server message, if any; a detail mentioning "required" is shown
+                    // as a missing-fields message.
+                    String errorDetail = response.getClient() != null && !response.getClient().getMessages().isEmpty()
+                            ? response.getClient().getMessages().get(0) : null;
                     if (!TextUtils.isEmpty(errorDetail) && errorDetail.contains("required")) {
                         errorMsg = getString(R.string.profile_missing_required_fields);
                     }

@@ -82,8 +82,8 @@ public class CreateAccountFieldAgreeText extends CreateAccountFieldView<LinearLa
     }
 
     public void setAgreementText(String agreementData) {
-        // Loaded as an inline HTML page encoded as UTF-8.
-        webView.loadData(agreementData, "text/html", "UTF-8");
+        // Loaded as an inline HTML page encoded as UTF-8, taken as it is rather than URL-escaped.
+        webView.loadDataWithBaseURL(null, agreementData, "text/html", "UTF-8", null);
     }
 
     @Override

@@ -56,8 +56,8 @@ public class NotificationFragmentTest {
                 "Closed on Memorial Day", "The studio is closed on Monday, May 27.", "New evening classes")));
     }
 
-    @Test
-    public void scrollingDownFetchesThePagesUpToTheLastMessage() {
+    /** Adds nine messages to the device's two, so that the last one is on the second page. */
+    private void addNineMessages() {
         Studio gym1 = Store.get().studios.get(0);
         for (int i = 1; i <= 9; i++) {
             JsonObject message = new JsonObject();
@@ -65,6 +65,11 @@ public class NotificationFragmentTest {
             message.addProperty("deviceid", GCMHelper.getRegistrationId(main));
             gym1.messages.add(message);
         }
+    }
+
+    @Test
+    public void scrollingDownFetchesThePagesUpToTheLastMessage() {
+        addNineMessages();
         NotificationFragment messages = openMessages();
         assertEquals(10, messages.getListAdapter().getCount());
 
@@ -72,5 +77,19 @@ public class NotificationFragmentTest {
         list.setSelection(messages.getListAdapter().getCount() - 1);
         Screens.waitFor(() -> messages.getListAdapter().getCount() == 11);
         assertEquals("Message 9", ((NotificationMessage) messages.getListAdapter().getItem(10)).getTitle());
+    }
+
+    @Test
+    public void aRefreshWhileAPageIsLoadingStartsTheListAgain() throws Exception {
+        addNineMessages();
+        NotificationFragment messages = openMessages();
+
+        messages.loadMoreResults();
+        Thread.sleep(500); // the second page's answer is on its way to the screen
+        messages.refreshLayout.setRefreshing(true); // the user pulls the list down
+        messages.asyncGetMessages(true);
+
+        Screens.waitFor(() -> !messages.refreshLayout.isRefreshing());
+        assertEquals("Closed on Memorial Day", ((NotificationMessage) messages.getListAdapter().getItem(0)).getTitle());
     }
 }

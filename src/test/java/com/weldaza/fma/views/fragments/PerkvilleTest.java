@@ -114,6 +114,13 @@ public class PerkvilleTest {
         Screens.waitFor(() -> true);
     }
 
+    /** The user leaves the screen at once, before the answer of its request has arrived; it arrives after. */
+    private void leaveBeforeTheAnswer(Runnable leave) throws InterruptedException {
+        leave.run();
+        Thread.sleep(500);
+        Screens.waitFor(() -> true);
+    }
+
     private static Perkville.Member member(int business, String email) {
         return Perkville.data().members.stream().filter(m -> m.business == business && m.email.equals(email)).findFirst().orElse(null);
     }
@@ -144,7 +151,7 @@ public class PerkvilleTest {
     }
 
     @Test
-    public void joiningShowsTheServersFirstError() {
+    public void joiningShowsTheServersFirstError() throws Exception {
         home("gym3", "sam@example.com", "seattle2");
         Perkville.Member joinedAtTheDesk = new Perkville.Member();
         joinedAtTheDesk.business = 502;
@@ -154,6 +161,13 @@ public class PerkvilleTest {
 
         shown().getView().findViewById(R.id.send_email).performClick();
         assertEquals("sam@example.com is already a member", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Perkville.data().members.remove(joinedAtTheDesk);
+        shown().getView().findViewById(R.id.send_email).performClick();
+        leaveBeforeTheAnswer(main::switchToScheduleFragment);
+        assertTrue(member(502, "sam@example.com").active);
+        assertFalse(shown() instanceof PerkvilleSubscribeFragment);
     }
 
     @Test
@@ -169,10 +183,14 @@ public class PerkvilleTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(perks.getView().findViewById(R.id.swipe_container))).onRefresh();
         Screens.waitFor(() -> perkRows(perks.getListView()).size() == 4);
         assertEquals("Free drop-in class 100 pts", perkRows(perks.getListView()).get(0));
+
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(perks.getView().findViewById(R.id.swipe_container))).onRefresh();
+        leaveBeforeTheAnswer(main::onBackPressed);
+        Screens.waitFor(this::homeShown);
     }
 
     @Test
-    public void aMemberInvitesAFriendWhoIsNotYetAMember() {
+    public void aMemberInvitesAFriendWhoIsNotYetAMember() throws Exception {
         PerkvilleInviteFragment invite = tap(home("gym1", "jane@example.com", "secret1"), R.id.refer_friends, PerkvilleInviteFragment.class);
         assertTrue(Screens.texts(main).contains("Earn 50 points at Rose City Yoga Downtown when a friend you invite joins."));
         TextView email = (TextView) invite.getView().findViewById(R.id.invite_email);
@@ -187,6 +205,13 @@ public class PerkvilleTest {
         assertEquals(main.getString(R.string.pkv_invite_success), dialogMessage());
         assertEquals("amy@example.com", Perkville.data().invitations.get(0).get("friend_email"));
         press(DialogInterface.BUTTON_NEUTRAL);
+        Screens.waitFor(this::homeShown);
+
+        invite = tap(shown(), R.id.refer_friends, PerkvilleInviteFragment.class);
+        ((TextView) invite.getView().findViewById(R.id.invite_email)).setText("bea@example.com");
+        invite.getView().findViewById(R.id.send_email).performClick();
+        leaveBeforeTheAnswer(main::onBackPressed);
+        assertEquals(2, Perkville.data().invitations.size());
         Screens.waitFor(this::homeShown);
     }
 

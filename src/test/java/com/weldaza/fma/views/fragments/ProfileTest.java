@@ -28,7 +28,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import standin.Store;
@@ -93,9 +95,16 @@ public class ProfileTest {
 
     @Test
     public void myAccountShowsTheClientTheBalanceAndThePricingOptionsByMonth() {
+        // A pass given at the desk has no payment date.
+        Map<String, String> gift = new HashMap<>(Store.get().sites.get("11001").services.get(1));
+        gift.put("ID", "703");
+        gift.put("Name", "Gift Pass");
+        gift.remove("Paid");
+        Store.get().sites.get("11001").services.add(gift);
+
         List<String> rows = rows(open(new ProfileMyAccountFragment()));
         assertTrue(rows.containsAll(Arrays.asList("Jane Doe", "$25.00", "NONE", month(-40), month(-20), month(-10),
-                "Private Session 2-Pack", "2 of 2 remaining")));
+                "Private Session 2-Pack", "2 of 2 remaining", "Gift Pass")));
 
         main.findViewById(R.id.member_card_button).performClick();
         Screens.waitFor(() -> Screens.shown(main) instanceof ProfileUpdateCCFragment);
@@ -229,7 +238,9 @@ public class ProfileTest {
     public void visitsAreListedUnderTheirMonthWhoseHeadersCannotBeTapped() {
         Calendar c = Calendar.getInstance();
         c.set(2026, Calendar.DECEMBER, 30, 9, 0);
-        Visit dec30 = visit(1, false, 0), dec31 = visit(2, false, 0), jan2 = visit(3, false, 0);
+        Visit dec30 = visit(1, false, 0), dec31 = visit(2, false, 0), jan2 = visit(3, false, 0), unscheduled = visit(4, false, 0);
+        unscheduled.setStartDateTime(null);
+        unscheduled.setName("D");
         dec30.setStartDateTime(c.getTime());
         c.add(Calendar.DAY_OF_MONTH, 1);
         dec31.setStartDateTime(c.getTime());
@@ -239,14 +250,17 @@ public class ProfileTest {
         dec31.setName("B");
         jan2.setName("C");
 
-        ProfileMyClassesAdapter adapter = new ProfileMyClassesAdapter(main, Arrays.asList(dec30, dec31, jan2), false, true);
+        ProfileMyClassesAdapter adapter = new ProfileMyClassesAdapter(main, Arrays.asList(dec30, dec31, jan2, unscheduled), false, true);
 
         List<Visit> items = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             items.add(adapter.isEnabled(i) ? adapter.getItem(i) : null);
         }
-        assertEquals(Arrays.asList(null, dec30, dec31, null, jan2), items);
+        assertEquals(Arrays.asList(null, dec30, dec31, null, jan2, unscheduled), items);
         View january = adapter.getView(3, null, new FrameLayout(main));
         assertEquals("JANUARY 2027", ((TextView) january.findViewById(android.R.id.text1)).getText().toString());
+        // A visit with no start time is listed under no month, with no date.
+        View row = adapter.getView(5, null, new FrameLayout(main));
+        assertEquals("", ((TextView) row.findViewById(R.id.class_day)).getText().toString());
     }
 }

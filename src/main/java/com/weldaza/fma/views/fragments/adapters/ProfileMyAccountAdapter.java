@@ -405,10 +405,10 @@ public class ProfileMyAccountAdapter extends SectionArrayAdapter<MyAccountItem<?
         Date expDate = clientServiceItem.getExpirationDate();
         Date activeDate = clientServiceItem.getActiveDate();
 
-        // Expiration, payment and active dates are formatted directly, so every ClientService
-        // shown here must have all three dates.
+        // Expiration and active dates are formatted directly, so every ClientService shown here
+        // must have them; a service with no payment date shows no purchase line.
         holder.expirationDate.setText(res.getString(R.string.profile_myaccount_item_expires, dateFormatter.format(expDate)));
-        holder.purchaseDate.setText(res.getString(R.string.profile_myaccount_item_purchased, dateFormatter.format(paidDate)));
+        holder.purchaseDate.setText(paidDate != null ? res.getString(R.string.profile_myaccount_item_purchased, dateFormatter.format(paidDate)) : null);
 
         final String remaining = String.valueOf(clientServiceItem.getRemaining());
         final String totalCount = String.valueOf(clientServiceItem.getCount());

@@ -38,7 +38,7 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
     private boolean showStaffName;
     private boolean hideWaitlistInfo;
 
-    public ProfileMyClassesAdapter(Context context, List<Visit> visits, boolean canShowStaffName, boolean showWaitlistInfo) {
+    public ProfileMyClassesAdapter(Context context, List<Visit> visits, boolean canShowStaffName, boolean hideWaitlistInfo) {
         super(context, R.layout.appointment_header_row, android.R.id.text1, visits, new Sectionizer<Visit>() {
             private DateFormat formatter = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
 
@@ -51,9 +51,8 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
         });
 
         this.showStaffName = canShowStaffName;
-        // The flag named showWaitlistInfo is stored as hideWaitlistInfo, so passing true hides the
-        // icon view in every row.
-        this.hideWaitlistInfo = showWaitlistInfo;
+        // Passing true hides the waitlist icon view in every row.
+        this.hideWaitlistInfo = hideWaitlistInfo;
     }
 
     @Override
@@ -162,9 +161,9 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
         boolean isAppointment = (appointmentID != null && appointmentID != 0);
 
         MyClassesHolder holder = (MyClassesHolder) convertView.getTag();
-        // Visits that start before now are shown as disabled, with no chevron or confirmation
-        // icon; a null start time throws here, even though the section key allows it.
-        boolean enabled = !item.getStartDateTime().before(Calendar.getInstance().getTime());
+        // Visits that start before now, or have no start time, are shown as disabled, with no
+        // chevron or confirmation icon.
+        boolean enabled = item.getStartDateTime() != null && !item.getStartDateTime().before(Calendar.getInstance().getTime());
 
         holder.className.setText(Html.fromHtml(item.getName()));
         if (showStaffName) {
@@ -194,11 +193,11 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
 
         // Format the date and time
         Date startDate = item.getStartDateTime();
-        holder.classDate.setText(this.dateFormatter.format(startDate));
+        holder.classDate.setText(startDate != null ? this.dateFormatter.format(startDate) : null);
 
         // Splits the formatted time at a space, so "7:30 PM" gives ["7:30", "PM"]; a 24-hour
-        // format without a space yields one element and no AM/PM label.
-        String[] time_ampm = this.timeFormatter.format(item.getStartDateTime()).split(" ");
+        // format without a space, or no start time, yields one element and no AM/PM label.
+        String[] time_ampm = (startDate != null ? this.timeFormatter.format(startDate) : "").split(" ");
         boolean hasAMPM = time_ampm.length > 1;
 
         // Reset the text size
