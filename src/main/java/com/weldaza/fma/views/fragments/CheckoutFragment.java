@@ -468,12 +468,10 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
     };
 
     private void changeDate(int day, int month, int year) {
-        // Both dates are pinned to the first of the month, so the current month still counts as
-        // valid and only earlier months are rejected. The time of day is not cleared on today, so
-        // the selected first-of-month at midnight compares as before today within the current
-        // month only when earlier in time; the month check is what matters.
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.DAY_OF_MONTH, 1);
+        // Both dates are pinned to midnight on the first of the month, so the current month still
+        // counts as valid and only earlier months are rejected.
+        Calendar now = Calendar.getInstance();
+        Calendar today = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
         Calendar selectedExpDate = new GregorianCalendar(year, month, 1);
         if (selectedExpDate.before(today)) {
             // On rejection the previously chosen month and year stay in place.
@@ -562,7 +560,7 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
             @Override
             public void onErrorResponse(VolleyError error) {
                 updateFieldStates();
-                asyncGetAcceptedCardRequest = null;
+                asyncCheckoutShoppingCartRequest = null;
                 dialogHelper.hideModalProgressDialog();
                 dialogHelper.showConnectionErrorDialog();
             }
@@ -571,7 +569,7 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
         Response.Listener<CheckoutShoppingCartResponse> successListener = new Response.Listener<CheckoutShoppingCartResponse>() {
             @Override
             public void onResponse(CheckoutShoppingCartResponse response) {
-                asyncGetAcceptedCardRequest = null;
+                asyncCheckoutShoppingCartRequest = null;
 
                 // Set up tracking parameters.
                 Map<String, String> parameters = new HashMap<>();

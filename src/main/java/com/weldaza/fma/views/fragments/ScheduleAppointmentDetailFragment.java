@@ -322,7 +322,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
                     info.setShowArrow(true);
                     break;
                 case 2:
-                    text = formatter.format(scheduleItem.getEndDateTime());
+                    text = scheduleItem.getEndDateTime() != null ? formatter.format(scheduleItem.getEndDateTime()) : "";
                     break;
                 case 3:
                     text = "";
@@ -490,8 +490,8 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
         ReservationCellInfo info = reservationList.get(1);
         info.setText(text);
 
-        // If endTime is null (no default length and no end date), this format call fails.
-        text = formatter.format(endTime);
+        // With no default length and no end date, the end row stays empty.
+        text = endTime != null ? formatter.format(endTime) : "";
         info = reservationList.get(2);
         info.setText(text);
         if (reservationList.size() == 4) {
@@ -521,10 +521,13 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
         // When the rotation occurs, the fragment instance has changed, so we need to update the listener
         fragment = DialogHelper.getDialogFragment(getActivity());
         // The dialog shown after recreation belongs to the old fragment instance, so it is rebound
-        // to this instance's listener.
+        // to this instance's listener, whether it is the notes dialog or the start-time picker.
         if (fragment instanceof EditTextFragmentDialog) {
             editTextDialog = (EditTextFragmentDialog) fragment;
             editTextDialog.setValueChangeListener(editTextDialogListener);
+        } else if (fragment instanceof StringPickerDialogFragment) {
+            startTimeItemsDialog = (StringPickerDialogFragment) fragment;
+            startTimeItemsDialog.setValueChangeListener(startTimeValueChangeListener);
         }
     }
 

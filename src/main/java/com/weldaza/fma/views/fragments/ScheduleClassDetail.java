@@ -236,10 +236,10 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
                 case LOGIN_CODE_SCHEDULE_CLASS_BOOK:
                     if (resultCode == Activity.RESULT_OK) {
                         activity.updateMenuTabs();
-                        refreshClassVisits = false;
+                        refreshClassVisits = true;
                         // A successful login for a single booking or live edit does not book right
-                        // away. It sets autoSignUp, so the next onResume runs the normal refresh
-                        // and then clicks the class button.
+                        // away. It sets autoSignUp, so the next onResume reloads the class with the
+                        // client's visits and then clicks the class button.
                         autoSignUp = true;
                     }
                     break;
@@ -336,9 +336,9 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
         /**
          * Adding Prerequisite text
          */
-        if (classDescriptionText.length() > 0 && !StringUtil.isEmpty(classDesc.getPrereq())) {
+        if (classDesc != null && !StringUtil.isEmpty(classDesc.getPrereq())) {
             classDescriptionText
-                    .append("\n")
+                    .append(classDescriptionText.length() > 0 ? "\n" : "")
                     .append(Html.fromHtml(String.format("<b>%1$s</b>", getString(R.string.prerequisiteNotesTitle))))
                     .append("\n")
                     .append(Html.fromHtml(classDesc.getPrereq()))

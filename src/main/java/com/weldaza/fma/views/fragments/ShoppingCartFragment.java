@@ -399,7 +399,7 @@ public class ShoppingCartFragment extends FMAListFragment {
         // The balance is fetched only once per fragment state, and only when there is something to
         // pay for. The flag survives rotation through onSaveInstanceState, so the request is not
         // repeated.
-        if (!clientAccountBalanceRetrieved && getSubTotal().compareTo(BigDecimal.ZERO) > 0) {
+        if (!clientAccountBalanceRetrieved && selectedServices != null && getSubTotal().compareTo(BigDecimal.ZERO) > 0) {
             getAsyncGetClientAccountBalancesRequest();
         }
     }
@@ -603,20 +603,19 @@ public class ShoppingCartFragment extends FMAListFragment {
                             });
                 } else {
                     // A humanized message takes priority over both the penny-difference retry and
-                    // the raw server message.
+                    // the raw server message. A comp sale sends no amount, so it is not retried.
                     if (response.getHumanizedMessageResource() != R.string.empty_message) {
                         dialogHelper.hideModalProgressDialog();
                         dialogHelper.showErrorDialog(
                                 new ApplicationException(
                                         getString(response.getHumanizedMessageResource())));
-                    } else if (response.getPennyDiff().compareTo(BigDecimal.ZERO) > 0) {
+                    } else if (!isCompSale && response.getPennyDiff().compareTo(BigDecimal.ZERO) > 0) {
                         // Retry with the total the server reports as expected
                         final BigDecimal valueNeeded = response.getPennyDiff();
                         // Retries the same checkout with the server-reported penny difference as
                         // the total to send; the retry is only made when that value is above zero.
                         // Before retrying, the progress dialog stays up, because the only hide
-                        // calls are on the other branches. In the comp-sale path the override is
-                        // not read, so a retry there resends the same request.
+                        // calls are on the other branches.
                         asyncCheckoutShoppingCartCard(isCompSale, valueNeeded);
                     } else {
                         dialogHelper.hideModalProgressDialog();

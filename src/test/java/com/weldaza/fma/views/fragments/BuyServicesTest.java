@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -163,6 +164,32 @@ public class BuyServicesTest {
         assertEquals("Drop-in Class", sale.get("Description"));
         assertEquals("18", sale.get("AmountPaid").replaceAll("\\.0+$", ""));
         assertEquals("25.00", standin.Store.get().findClient("11001", "jane@example.com").fields.get("AccountBalance"));
+    }
+
+    /** Picks a card expiry month in the checkout's date dialog. */
+    private void pickExpiry(Calendar month) {
+        main.findViewById(R.id.expiration_date).performClick();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> true);
+    }
+
+    @Test
+    public void aCardExpiringThisMonthIsTakenButNotOneExpiredLastMonth() {
+        cart("gym1", "jane@example.com", "secret1", "Drop-in Class");
+        answer(main.getString(R.string.shoppingcart_account_balance_available_title), DialogInterface.BUTTON_NEGATIVE);
+        checkout();
+        Calendar month = Calendar.getInstance();
+
+        pickExpiry(month);
+        assertEquals(String.format("%tm/%<tY", month), text(R.id.expiration_date));
+
+        month.add(Calendar.MONTH, -1);
+        pickExpiry(month);
+        assertTrue(Screens.texts(main).contains(main.getString(R.string.dialog_expiration_date_invalid)));
+        assertEquals(String.format("%tm/%<tY", Calendar.getInstance()), text(R.id.expiration_date));
     }
 
     @Test

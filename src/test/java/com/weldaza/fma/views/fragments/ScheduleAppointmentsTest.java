@@ -292,6 +292,8 @@ public class ScheduleAppointmentsTest {
         Appointment appointment = new Appointment();
         ScheduleItem item = (ScheduleItem) detail.getArguments().getSerializable(ScheduleAppointmentDetailFragment.ARGS_SCHEDULE_ITEM);
         appointment.setSessionType(item.getSessionType());
+        // A session type with no default length: the screen shows no end time.
+        appointment.getSessionType().setDefaultTimeLength(null);
         appointment.setStaff(item.getStaff());
         appointment.setLocation(item.getLocation());
         appointment.setStartDateTime(item.getStartDateTime());

@@ -25,6 +25,7 @@ import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.domain.view.ClientViewDomain;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.Client;
+import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.SplashActivity;
@@ -289,11 +290,38 @@ public class ScheduleClassesTest {
     }
 
     @Test
+    public void aClientWhoLogsInAtAClassSheHasBookedIsOfferedToCancelIt() {
+        settings().addProperty("allowMobileSignup", true);
+        Map<String, String> booking = new HashMap<>();
+        booking.put("Client", "100001");
+        booking.put("Schedule", "1");
+        booking.put("Day", "3");
+        site().bookings.add(booking);
+        openClasses(null, null);
+        ScheduleClassDetail detail = openClass(MORNING_FLOW_IN_3_DAYS);
+        tap(detail, R.id.class_button);
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+
+        controller.pause();
+        login("jane@example.com", "secret1");
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        // The class is loaded again with her visits: it is booked, so it isn't booked twice.
+        assertEquals("Cancel your booking for Morning Flow?", dialogMessage());
+        assertEquals("Cancel booking", text(detail, R.id.class_button));
+    }
+
+    @Test
     public void aClientJoinsTheWaitlistOfAFullClassAndLeavesIt() {
         settings().addProperty("allowMobileSignup", true);
         openClasses("jane@example.com", "secret1");
+        // At a single studio the class shows its prerequisites too.
+        ArrayList<Gym> gyms = new ArrayList<>();
+        gyms.add(Application.getInstance().getSelectedGym());
+        CredentialsManager.getInstance().setGyms(gyms);
         ScheduleClassDetail detail = openClass(SUNSET_SOLD_OUT_TOMORROW);
         assertEquals("Join waitlist", text(detail, R.id.class_button));
+        assertTrue(text(detail, R.id.class_detail).startsWith("Prerequisites\nSome yoga experience."));
 
         tap(detail, R.id.class_button);
         assertEquals("You are on the waitlist of Sunset Sold Out.", dialogMessage());

@@ -95,10 +95,11 @@ public class SessionTypesSectionAdapter extends SectionExpandableArrayAdapter<Se
         SessionTypeHeaderHolder holder = (SessionTypeHeaderHolder) v.getTag();
 
         holder.rightIcon.setVisibility(View.VISIBLE);
-        // In right-to-left locales the caret points left, so it still points toward the end of the
-        // line.
+        // An expanded group's caret points down; a collapsed one points toward the end of the line,
+        // so left in right-to-left locales.
         boolean isRTL = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
-        FontAwesomeIcons icons = isRTL ? FontAwesomeIcons.fa_caret_left : FontAwesomeIcons.fa_caret_right;
+        FontAwesomeIcons icons = isExpanded ? FontAwesomeIcons.fa_caret_down
+                : isRTL ? FontAwesomeIcons.fa_caret_left : FontAwesomeIcons.fa_caret_right;
         holder.rightIcon.setText("{" + icons.key() + "}");
     }
 

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Picks one string of a list on a wheel; OK tells the listener the value and its position. The
- * listener is not saved: after a recreation the screen must build the dialog again.
+ * listener is not saved: after a recreation the screen sets it again with
+ * {@link #setValueChangeListener}.
  */
 public class StringPickerDialogFragment extends DialogFragment {
 
@@ -37,6 +38,10 @@ public class StringPickerDialogFragment extends DialogFragment {
         fragment.setArguments(args);
         fragment.listener = listener;
         return fragment;
+    }
+
+    public void setValueChangeListener(OnSimpleValueWheelChangedListener listener) {
+        this.listener = listener;
     }
 
     /** The value the wheel starts on the next time the dialog shows. */
