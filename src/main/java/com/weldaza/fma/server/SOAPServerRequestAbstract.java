@@ -116,9 +116,9 @@ public abstract class SOAPServerRequestAbstract<P, R extends BaseMindBodyRespons
         isDone = true;
         R parsedObject;
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            Timber.d("Response = \n%1$s", jsonString);
-            Reader responseReader = new StringReader(jsonString);
+            String xmlString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            Timber.d("Response = \n%1$s", xmlString);
+            Reader responseReader = new StringReader(xmlString);
             BaseMindBodyResponseParser<R> parser = getXmlParser();
             parsedObject = XmlDataExtractor.extract(responseReader, parser.getBaseTag(), parser);
             throwExceptionIfError(parsedObject);

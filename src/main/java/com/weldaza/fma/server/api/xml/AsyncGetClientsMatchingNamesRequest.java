@@ -32,8 +32,8 @@ public class AsyncGetClientsMatchingNamesRequest extends SOAPServerRequestAbstra
     }
 
     @Override
-    protected String buildSoapMessage(GymCredentials param, SoapMessageBuilder.GetClientsMatchingNamesParam data) {
-        return SoapMessageBuilder.buildGetClientsMatchingNames(param, data);
+    protected String buildSoapMessage(GymCredentials creds, SoapMessageBuilder.GetClientsMatchingNamesParam param) {
+        return SoapMessageBuilder.buildGetClientsMatchingNames(creds, param);
     }
 
     @Override

@@ -19,13 +19,13 @@ public class AsyncGetPurchasesRequest extends SOAPServerRequestAbstract<SoapMess
     /**
      * Call GetClientPurchases to get the purchases of the given client within a date range
      * @param clientId - User's ID
-     * @param currentDate - Start date for the Purchases
+     * @param startDate - Start date for the Purchases
      * @param endDate - End date for the Purchases
      */
-    public AsyncGetPurchasesRequest(String clientId, Date currentDate, Date endDate, Response.ErrorListener errorListener, Response.Listener<GetPurchasesResponse> listener) {
-        // currentDate is the start of the range and endDate its end; no throw-on-failure setting
+    public AsyncGetPurchasesRequest(String clientId, Date startDate, Date endDate, Response.ErrorListener errorListener, Response.Listener<GetPurchasesResponse> listener) {
+        // startDate is the start of the range and endDate its end; no throw-on-failure setting
         // is made.
-        super("/0_5/ClientService.asmx", new SoapMessageBuilder.GetPurchasesParam(clientId, currentDate, endDate), errorListener, listener);
+        super("/0_5/ClientService.asmx", new SoapMessageBuilder.GetPurchasesParam(clientId, startDate, endDate), errorListener, listener);
     }
 
     @Override
