@@ -38,7 +38,7 @@ public abstract class SOAPServerRequestAbstract<P, R extends BaseMindBodyRespons
     protected GymCredentials gymCredentials;
     private boolean throwExceptionIfNoSuccess;
 
-    public SOAPServerRequestAbstract(String resourceUrl, P p, Response.ErrorListener errorListener, Response.Listener<R> successListener){
+    public SOAPServerRequestAbstract(String resourceUrl, P param, Response.ErrorListener errorListener, Response.Listener<R> successListener){
         // The URL is the SOAP endpoint plus resourceUrl, fixed when the request is built.
         super(Method.POST, ApiCallUtils.getEndpoint().soap + resourceUrl, errorListener);
         listener = successListener;
@@ -46,7 +46,7 @@ public abstract class SOAPServerRequestAbstract<P, R extends BaseMindBodyRespons
         // Gym credentials are captured once here, so later changes to the gym contact don't reach
         // this request.
         this.gymCredentials = Application.getInstance().getGymContact();
-        param = p;
+        this.param = param;
         int timeout = TIMEOUT_MS;
         // Timeout of 30 seconds with zero retries; TIMEOUT_MS_DEV is never applied.
         setRetryPolicy(new DefaultRetryPolicy(timeout, 0, 1.0F));

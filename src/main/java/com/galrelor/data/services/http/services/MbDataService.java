@@ -80,10 +80,10 @@ public class MbDataService implements TokenRefreshDelegate {
     private List<TaskCallback<OAuthAccessToken>> refreshTokenCompleteCallbacks = new ArrayList<>();
     private AtomicBoolean refreshTokenInProgress = new AtomicBoolean();
 
-    private Gson thisGson;
+    private Gson gson;
 
     private MbDataService() {
-        this.thisGson = new Gson();
+        this.gson = new Gson();
         initializeVolleyRequestQueueWithContext(_context);
     }
 
@@ -133,7 +133,7 @@ public class MbDataService implements TokenRefreshDelegate {
     }
 
     public Gson getGsonInstance() {
-        return this.thisGson;
+        return this.gson;
     }
 
     public void cancelRequest(final GsonRequest<?> toCancelRequest) {
@@ -253,7 +253,7 @@ public class MbDataService implements TokenRefreshDelegate {
             Timber.d("Refreshing user token...");
             // The previous state is copied onto the new token, since the refresh response itself
             // does not carry it.
-            final Token.TokenState tempTokenState = currentToken.getState();
+            final Token.TokenState previousState = currentToken.getState();
             // Sent with queueAsRequest, not wrapRequest, so the refresh call itself is never held
             // behind the refresh flag.
             queueAsRequest(Request.Method.POST, ApiCallUtils.getGenerateTokenURL(), Token.class, ApiCallUtils.getBaseHeaders(), new RefreshTokenModel(currentToken.getRefreshToken()), new Response.Listener<Token>() {
@@ -261,11 +261,11 @@ public class MbDataService implements TokenRefreshDelegate {
                 public void onResponse(Token response) {
                     if (response != null && response.getAccessToken() != null) {
                         response.timeStamp();
-                        response.setState(tempTokenState);
+                        response.setState(previousState);
 
                         Timber.d("Refresh Token received");
 
-                        MBAuth.setToken(response, tempTokenState);
+                        MBAuth.setToken(response, previousState);
                         tokenCallback.onResponse(response);
                     } else {
                         Timber.d("ERROR Refreshing user token: invalid response");
@@ -324,10 +324,10 @@ public class MbDataService implements TokenRefreshDelegate {
      * @param request the request to be performed
      */
     public synchronized void wrapRequest(final MBRequest request, final Context context) {
-        final Token tempToken = MBAuth.getUserToken();
-        if (tempToken == null) {
+        final Token currentToken = MBAuth.getUserToken();
+        if (currentToken == null) {
             request.deliverError(new VolleyError(new NetworkResponse(401, null, null, false)));
-        } else if (tempToken.needsRefresh() && shouldQueueRequests()) {
+        } else if (currentToken.needsRefresh() && shouldQueueRequests()) {
             Timber.d("Queueing request: %s", request.getUrl());
             queuedRequests.add(request);
         } else {
