@@ -47,9 +47,8 @@ public abstract class SOAPServerRequestAbstract<P, R extends BaseMindBodyRespons
         // this request.
         this.gymCredentials = Application.getInstance().getGymContact();
         this.param = param;
-        int timeout = TIMEOUT_MS;
         // Timeout of 30 seconds with zero retries; TIMEOUT_MS_DEV is never applied.
-        setRetryPolicy(new DefaultRetryPolicy(timeout, 0, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, 1.0F));
     }
 
     /*

@@ -194,8 +194,7 @@ public class MbDataService implements TokenRefreshDelegate {
 
                     @Override
                     public Bitmap getBitmap(String url) {
-                        Bitmap bm = cache.get(url);
-                        return bm;
+                        return cache.get(url);
                     }
 
                     @Override
@@ -420,8 +419,7 @@ public class MbDataService implements TokenRefreshDelegate {
             jsonBody = gsonInstance instanceof Gson ? GsonInstrumentation.toJson(gsonInstance, body) : gsonInstance.toJson(body);
         }
 
-        GsonRequest<T> req = new GsonRequest<>(method, url, clazz, headers, jsonBody, listener, errorListener);
-        return req;
+        return new GsonRequest<>(method, url, clazz, headers, jsonBody, listener, errorListener);
     }
 
     public RequestQueue getRequestQueue() {
