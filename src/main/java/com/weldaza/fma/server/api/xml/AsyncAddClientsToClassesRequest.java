@@ -18,7 +18,7 @@ public class AsyncAddClientsToClassesRequest extends
                                            Response.ErrorListener errorListener,
                                            Response.Listener<AddClientsToClassesResponse> successListener) {
         super("/0_5/ClassService.asmx", new SoapMessageBuilder.AddClientsToClassesParam(classIds,
-                Boolean.valueOf(isWaitList), sendEmail), errorListener, successListener);
+                isWaitList, sendEmail), errorListener, successListener);
         // A response that is not a success is delivered to the success listener for the caller to
         // inspect, instead of being thrown.
         super.setThrowExceptionIfNoSuccess(false);

@@ -19,7 +19,7 @@ public class AsyncAddClientsToEnrollmentsRequest extends
 	public AsyncAddClientsToEnrollmentsRequest(String clientID, Integer classScheduleId,
 			Date dateForward, boolean sendEmail, Response.ErrorListener errorListener,
                                                Response.Listener<AddClientsToEnrollmentsResponse> successListener) {
-		this(clientID, classScheduleId, dateForward, Boolean.valueOf(false), sendEmail, errorListener, successListener);
+		this(clientID, classScheduleId, dateForward, false, sendEmail, errorListener, successListener);
 	}
 
 	public AsyncAddClientsToEnrollmentsRequest(String clientID, Integer classScheduleId,

@@ -36,7 +36,7 @@ public class AsyncCheckoutShoppingCartRequest extends
                                             Response.ErrorListener errorListener, Response.Listener<CheckoutShoppingCartResponse> successListener) {
         // No card and no amount, with useAccountBalance set to false. This delegates to the
         // stored-card constructor with a null card.
-        this(clientID, null, services, null, Boolean.valueOf(false), sendLocationID, sendEmail, currentClientAccountBalance, errorListener, successListener);
+        this(clientID, null, services, null, false, sendLocationID, sendEmail, currentClientAccountBalance, errorListener, successListener);
     }
 
     public AsyncCheckoutShoppingCartRequest(String clientID, List<Service> services,
@@ -44,7 +44,7 @@ public class AsyncCheckoutShoppingCartRequest extends
                                             Response.ErrorListener errorListener, Response.Listener<CheckoutShoppingCartResponse> successListener) {
         // Pays the given amount from the account balance, with useAccountBalance set to true and
         // no stored card.
-        this(clientID, null, services, amount, Boolean.valueOf(true), sendLocationID, sendEmail, currentClientAccountBalance, errorListener, successListener);
+        this(clientID, null, services, amount, true, sendLocationID, sendEmail, currentClientAccountBalance, errorListener, successListener);
     }
 
     public AsyncCheckoutShoppingCartRequest(String clientID, String lastFourStoredCC,
