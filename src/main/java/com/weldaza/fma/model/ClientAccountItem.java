@@ -10,7 +10,7 @@ public class ClientAccountItem {
 
     private Client mboClient;
     private View.OnClickListener clientEditOnClickListener;
-    /** The card button's action; it is set and read under two names. */
+    /** The card button's action: it opens the credit card form. */
     private View.OnClickListener memberCreditCardOnClickListener;
 
     public Client getMboClient() {
@@ -29,7 +29,7 @@ public class ClientAccountItem {
         this.clientEditOnClickListener = clientEditOnClickListener;
     }
 
-    public View.OnClickListener getMemberShipCardOnClickListener() {
+    public View.OnClickListener getMemberCreditCardOnClickListener() {
         return memberCreditCardOnClickListener;
     }
 

@@ -380,15 +380,15 @@ public class ProfileMyAccountAdapter extends SectionArrayAdapter<MyAccountItem<?
         holder.profilePic.setOnClickListener(clientItem.getClientEditOnClickListener());
         holder.profileEdit.setOnClickListener(clientItem.getClientEditOnClickListener());
 
-        if (clientItem.getMemberShipCardOnClickListener() == null) {
-            // INVISIBLE keeps the button's space in the layout when there is no membership card
+        if (clientItem.getMemberCreditCardOnClickListener() == null) {
+            // INVISIBLE keeps the button's space in the layout when there is no credit card
             // action.
             holder.creditCardButton.setVisibility(View.INVISIBLE);
 
         } else {
 
             holder.creditCardButton.setVisibility(View.VISIBLE);
-            holder.creditCardButton.setOnClickListener(clientItem.getMemberShipCardOnClickListener());
+            holder.creditCardButton.setOnClickListener(clientItem.getMemberCreditCardOnClickListener());
         }
             
     }
