@@ -30,7 +30,7 @@ public class GetClientServicesResponse extends BaseMindBodyResponse {
         this.clientServices = clientServices;
     }
 
-    public static Comparator<ClientService> getSaleItemComparatorByDate() {
+    public static Comparator<ClientService> getClientServiceComparatorByDate() {
         return BY_DATE;
     }
 }

@@ -296,7 +296,7 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
                             services.addAll(response.getClientServices());
                             // Sorting here fixes the order in which services appear below the
                             // client and balance sections.
-                            Collections.sort(services, GetClientServicesResponse.getSaleItemComparatorByDate());
+                            Collections.sort(services, GetClientServicesResponse.getClientServiceComparatorByDate());
                         }
 
                         // Wait (up to 10 seconds) until the balance requests are done, then run UI code on Main thread
