@@ -316,7 +316,7 @@ public class CredentialsManager {
         }
     }
 
-    private void storePrefLocaleCodeData() {
+    private void storePrefMBOSettingsData() {
         Context context = Application.getInstance().getApplicationContext();
         SharedPreferences settings = context.getSharedPreferences(APPLICATION_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -452,7 +452,7 @@ public class CredentialsManager {
 
     public void setMBOSettings(LocationMBOSettings locationSettings) {
         this.locationSettings = locationSettings;
-        storePrefLocaleCodeData();
+        storePrefMBOSettingsData();
     }
 
     public ArrayList<ClientAlert> getClientAlerts() {
