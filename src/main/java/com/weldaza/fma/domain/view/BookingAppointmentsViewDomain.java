@@ -94,10 +94,10 @@ public class BookingAppointmentsViewDomain extends AbstractBookingViewDomain<Add
 
         // send the email preference with the request
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
-        String prefCalendarReminder = Application.getInstance().getString(R.string.preference_key_email_confirmation);
+        String prefEmailConfirmation = Application.getInstance().getString(R.string.preference_key_email_confirmation);
         // Email confirmation is sent unless the user has turned the preference off; a missing
         // preference counts as on.
-        boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
         asyncAddOrUpdateAppointmentsRequest = new AsyncAddOrUpdateAppointmentsRequest(clientID, visitItem.getAppointmentID(), isLateCancel, sendEmailPreference, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -158,16 +158,16 @@ public class BookingAppointmentsViewDomain extends AbstractBookingViewDomain<Add
                             message = Application.getInstance().getString(humanizedError, apptName);
                             break;
                         case R.string.appointment_late_cancel_no_visits:
-                            String s;
+                            String studioName;
                             // The gym contact title names who to contact; the app name is used
                             // when no gym info or contact is loaded.
                             if (CredentialsManager.getInstance().getGymInfo() != null
                                     && CredentialsManager.getInstance().getGymInfo().getContact() != null) {
-                                s = CredentialsManager.getInstance().getGymInfo().getContact().getTitle();
+                                studioName = CredentialsManager.getInstance().getGymInfo().getContact().getTitle();
                             } else {
-                                s = Application.getInstance().getString(R.string.app_name);
+                                studioName = Application.getInstance().getString(R.string.app_name);
                             }
-                            message = Application.getInstance().getString(R.string.appointment_late_cancel_no_visits, apptName, s);
+                            message = Application.getInstance().getString(R.string.appointment_late_cancel_no_visits, apptName, studioName);
                             break;
                         default:
                             // Unknown resources give an empty message, which leads to
@@ -244,8 +244,8 @@ public class BookingAppointmentsViewDomain extends AbstractBookingViewDomain<Add
 
         // send the email preference with the request
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
-        String prefCalendarReminder = Application.getInstance().getString(R.string.preference_key_email_confirmation);
-        boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        String prefEmailConfirmation = Application.getInstance().getString(R.string.preference_key_email_confirmation);
+        boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
         // Without a location on the schedule item, the location id in the gym credentials is
         // parsed as an integer. A non-numeric value there throws NumberFormatException.
         Integer locationID;
@@ -306,9 +306,9 @@ public class BookingAppointmentsViewDomain extends AbstractBookingViewDomain<Add
                         String msg;
 
                         if (messageResource == R.string.appointment_error_default) {
-                            String s = response.getAppointment() != null
+                            String sessionTypeName = response.getAppointment() != null
                                     && response.getAppointment().getSessionType() != null ? response.getAppointment().getSessionType().getName() : "";
-                            msg = Application.getInstance().getString(R.string.appointment_error_default, s, response.getErrorString());
+                            msg = Application.getInstance().getString(R.string.appointment_error_default, sessionTypeName, response.getErrorString());
                         } else if (messageResource == R.string.appointment_invalid_time) {
                             msg = Application.getInstance().getString(R.string.appointment_invalid_time);
                         } else {

@@ -437,9 +437,9 @@ public class BookingClassesViewDomain extends
         }
 
         if (size > 0) {
-          String prefCalendarReminder = Application.getInstance().getString(R.string.preference_key_email_confirmation);
+          String prefEmailConfirmation = Application.getInstance().getString(R.string.preference_key_email_confirmation);
           // The email-confirmation preference defaults to true when the user never set it.
-          boolean sendEmailPreference = PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).getBoolean(prefCalendarReminder, true);
+          boolean sendEmailPreference = PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).getBoolean(prefEmailConfirmation, true);
           // Bookings made through the recurring flow are never sent to the waitlist.
           bookClasses(classesId, false, sendEmailPreference);
         } else {
@@ -493,13 +493,13 @@ public class BookingClassesViewDomain extends
    * @param everyAmountValue The frequency of the event measured in an int. (e.g. every 2 weeks, if they chose this option, there would be a value of "2" here).
    * @param daysOfWeekSelectionArray An array of boolean values. These values indicate which checkboxes (of the days of the week) were checked. This array CORRESPONDS to the {@code daysOfWeekArray} array.
    * @param everyKindValue Indicates the kind of frequency chosen (either "weeks" or months).
-   * @param mClassData Class schedule data used to get some settings, for example, the start time.
+   * @param classSchedule Class schedule data used to get some settings, for example, the start time.
    * @param startDate The start date. Differently than [@link ClassSchedule.startTime], this has the year and month correctly set in the created date-time for the recurring data. It's time is not setted and must be get from the target class' time.
    * @param endDate The end date. Its time is moved to the end of that day.
    * @return [@link List] of [@link Date] matching the selected recurrent period.
    */
   public static List<Date> getRecurringDates(String[] daysOfWeekArray, String everyAmountValue, boolean[] daysOfWeekSelectionArray, String everyKindValue
-      , ClassSchedule mClassData, Date startDate, Date endDate) {
+      , ClassSchedule classSchedule, Date startDate, Date endDate) {
 
     List<Date> recurringDates = new ArrayList<Date>();
 
@@ -508,7 +508,7 @@ public class BookingClassesViewDomain extends
     Calendar startDateCalendar = new GregorianCalendar(), startTimeCalendar = new GregorianCalendar(), endDateTimeCalendar = new GregorianCalendar();
     endDateTimeCalendar.setTime(endDate);
     CalendarHelper.setToMaximumTimeOfDay(endDateTimeCalendar);
-    startTimeCalendar.setTime(mClassData.getStartTime());
+    startTimeCalendar.setTime(classSchedule.getStartTime());
     // Throws NumberFormatException if everyAmountValue is not an integer.
     int every = Integer.valueOf(everyAmountValue);
     String weeks = Application.getInstance().getString(R.string.class_signup_weeks);
