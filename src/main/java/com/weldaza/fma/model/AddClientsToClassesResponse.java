@@ -80,9 +80,8 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
 
         // Folds doubled newlines left by messages that already end in a newline; for example
         // "full\n\n" becomes "full\n". Three in a row still leave two.
-        String result = sb.toString()
+        return sb.toString()
                 .replace("\n\n", "\n");
-        return result;
     }
 
     @Override
@@ -96,8 +95,7 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
         if (failedClassData != null && failedClassData.getClients() != null
                 && !failedClassData.getClients().isEmpty()
                 && !failedClassData.getClients().get(0).getMessages().isEmpty()) {
-            Client c = failedClassData.getClients().get(0);
-            message = c.getMessages()
+            message = failedClassData.getClients().get(0).getMessages()
                     .get(0);
         } else if (failedClassData != null && failedClassData.getMessages() != null
                 && failedClassData.getMessages().size() > 0) {

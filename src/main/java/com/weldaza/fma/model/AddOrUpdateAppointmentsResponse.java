@@ -25,10 +25,8 @@ public class AddOrUpdateAppointmentsResponse extends BaseMindBodyResponse {
     public boolean isSuccess() {
         // Reads appointment without a null check, so this throws when the base status succeeds but
         // no appointment was set. An action of None also counts as failure.
-        boolean success = super.isSuccess() && !appointment.isActionFailed()
+        return super.isSuccess() && !appointment.isActionFailed()
                 && !appointment.isActionNone();
-
-        return success;
     }
 
     public String getErrorString() {

@@ -15,7 +15,6 @@ import com.weldaza.fma.model.AddOrUpdateAppointmentsResponse;
 import com.weldaza.fma.model.Appointment;
 import com.weldaza.fma.model.GetActiveSessionTimesResponse;
 import com.weldaza.fma.model.GetResourcesResponse;
-import com.weldaza.fma.model.Resource;
 import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.Time;
 import com.weldaza.fma.model.Visit;
@@ -376,7 +375,7 @@ public class BookingAppointmentsViewDomain extends AbstractBookingViewDomain<Add
                 Integer resourceID = null;
                 if (response.getResources().size() > 0) {
                     // Only the first returned resource is used; any others are ignored.
-                    resourceID = ((Resource) response.getResources().get(0)).getId();
+                    resourceID = response.getResources().get(0).getId();
                 }
                 asyncAddOrUpdateAppointmentsRequest(clientID, scheduleItem, resourceID, selectedStartTime, notes);
             }
