@@ -30,7 +30,6 @@ import com.galrelor.data.services.http.GsonRequest;
 import com.galrelor.data.services.http.MBRequest;
 import com.galrelor.domain.RefreshTokenModel;
 import com.galrelor.domain.Token;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -414,9 +413,7 @@ public class MbDataService implements TokenRefreshDelegate {
         String jsonBody = null;
         if (body != null) {
             Gson gsonInstance = getGsonInstance();
-            // The instanceof check is always true for the declared Gson type, so the instrumented
-            // serializer is used.
-            jsonBody = gsonInstance instanceof Gson ? GsonInstrumentation.toJson(gsonInstance, body) : gsonInstance.toJson(body);
+            jsonBody = gsonInstance.toJson(body);
         }
 
         return new GsonRequest<>(method, url, clazz, headers, jsonBody, listener, errorListener);

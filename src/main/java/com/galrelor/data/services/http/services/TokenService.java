@@ -6,7 +6,6 @@ import com.weldaza.fma.server.utils.ApiCallUtils;
 import com.google.gson.Gson;
 import com.galrelor.data.services.http.GsonRequest;
 import com.galrelor.domain.Token;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 /**
  * Builds and sends the POST token calls to the generate-token URL on the pinned queue, bypassing
@@ -29,7 +28,7 @@ public class TokenService {
     public void getAccessToken(Response.Listener<Token> successListener, Response.ErrorListener failureListener) {
         Gson gsonInstance = mbDataService.getGsonInstance();
         // The body comes from a fixed model, so each call posts the same payload.
-        String jsonBody = gsonInstance instanceof Gson ? GsonInstrumentation.toJson(gsonInstance, ApiCallUtils.GENERIC_TOKEN_MODEL) : gsonInstance.toJson(ApiCallUtils.GENERIC_TOKEN_MODEL);
+        String jsonBody = gsonInstance.toJson(ApiCallUtils.GENERIC_TOKEN_MODEL);
 
         GsonRequest<Token> jsObjRequest =
                 new GsonRequest<Token>(Request.Method.POST, ApiCallUtils.getGenerateTokenURL(), Token.class, ApiCallUtils.getBaseHeaders(), jsonBody, successListener, failureListener);
@@ -45,7 +44,7 @@ public class TokenService {
      */
     public void getEngageAccessToken(Response.Listener<Token> successListener, Response.ErrorListener failureListener) {
         Gson gsonInstance = mbDataService.getGsonInstance();
-        String jsonBody = gsonInstance instanceof Gson ? GsonInstrumentation.toJson(gsonInstance, ApiCallUtils.ENGAGE_TOKEN_MODEL) : gsonInstance.toJson(ApiCallUtils.ENGAGE_TOKEN_MODEL);
+        String jsonBody = gsonInstance.toJson(ApiCallUtils.ENGAGE_TOKEN_MODEL);
         GsonRequest<Token> jsObjRequest =
                 new GsonRequest<Token>(Request.Method.POST, ApiCallUtils.getGenerateTokenURL(), Token.class, ApiCallUtils.getBaseHeaders(), jsonBody, successListener, failureListener);
         jsObjRequest.setTag(MbDataService.getCurrentActivity());
@@ -62,9 +61,7 @@ public class TokenService {
      */
     public void getUserToken(String username, String password, Response.Listener<Token> successListener, Response.ErrorListener failCallback) {
         Gson gsonInstance = mbDataService.getGsonInstance();
-        // The model is built twice, but only the instrumented branch runs, since the check is
-        // always true.
-        String jsonBody = gsonInstance instanceof Gson ? GsonInstrumentation.toJson(gsonInstance, ApiCallUtils.getUserTokenModel(username, password)) : gsonInstance.toJson(ApiCallUtils.getUserTokenModel(username, password));
+        String jsonBody = gsonInstance.toJson(ApiCallUtils.getUserTokenModel(username, password));
 
         GsonRequest<Token> jsObjRequest =
                 new GsonRequest<Token>(Request.Method.POST, ApiCallUtils.getGenerateTokenURL(), Token.class, ApiCallUtils.getBaseHeaders(), jsonBody, successListener, failCallback);
@@ -86,7 +83,7 @@ public class TokenService {
     public void getUserSubscriberToken(String username, String password, String subscriberId, Response.Listener<Token> successListener, Response.ErrorListener failCallback) {
         Gson gsonInstance = mbDataService.getGsonInstance();
         // The subscriber id is passed through to the model unchanged, with no check here.
-        String jsonBody = gsonInstance instanceof Gson ? GsonInstrumentation.toJson(gsonInstance, ApiCallUtils.getUserSubscriberTokenModel(username, password, subscriberId)) : gsonInstance.toJson(ApiCallUtils.getUserSubscriberTokenModel(username, password, subscriberId));
+        String jsonBody = gsonInstance.toJson(ApiCallUtils.getUserSubscriberTokenModel(username, password, subscriberId));
 
         GsonRequest<Token> jsObjRequest = new GsonRequest<Token>(Request.Method.POST, ApiCallUtils.getGenerateTokenURL(), Token.class, ApiCallUtils.getBaseHeaders(), jsonBody, successListener, failCallback);
 
@@ -106,7 +103,7 @@ public class TokenService {
     public void getFacebookToken(String facebookToken, Response.Listener<Token> successListener, Response.ErrorListener failCallback) {
         Gson gsonInstance = mbDataService.getGsonInstance();
         // The Facebook token is placed into the request body model unchanged, with no check here.
-        String jsonBody = gsonInstance instanceof Gson ? GsonInstrumentation.toJson(gsonInstance, ApiCallUtils.getFacebookTokenModel(facebookToken)) : gsonInstance.toJson(ApiCallUtils.getFacebookTokenModel(facebookToken));
+        String jsonBody = gsonInstance.toJson(ApiCallUtils.getFacebookTokenModel(facebookToken));
 
         GsonRequest<Token> jsObjRequest =
                 new GsonRequest<Token>(Request.Method.POST, ApiCallUtils.getGenerateTokenURL(), Token.class, ApiCallUtils.getBaseHeaders(), jsonBody, successListener, failCallback);

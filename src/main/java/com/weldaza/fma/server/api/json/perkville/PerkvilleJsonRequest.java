@@ -12,7 +12,6 @@ import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.server.utils.ApiCallUtils;
 import com.galrelor.data.services.http.MBRequest;
 import com.galrelor.data.services.http.services.MbDataService;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -148,7 +147,7 @@ abstract class PerkvilleJsonRequest<T> extends MBRequest<T> {
 
             Timber.d("PerkVille Response = \n%1$s", json);
 
-            JSONObject jsonObject = JSONObjectInstrumentation.init(json);
+            JSONObject jsonObject = new JSONObject(json);
 
             return Response.success(parseResponse(jsonObject),
                     HttpHeaderParser.parseCacheHeaders(response));
