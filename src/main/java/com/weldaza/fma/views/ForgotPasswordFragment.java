@@ -150,8 +150,8 @@ public class ForgotPasswordFragment extends FMAFragment {
     /**
      * Only checks that some text is present; the format of the address is left to the server.
      */
-    private static boolean isValidEmailAddress(String username) {
-        return !isEmpty(username);
+    private static boolean isValidEmailAddress(String emailAddress) {
+        return !isEmpty(emailAddress);
     }
 
     private AsyncSendNewPasswordRequest asyncSendNewPasswordRequest;

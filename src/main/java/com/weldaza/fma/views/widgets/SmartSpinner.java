@@ -105,8 +105,8 @@ public class SmartSpinner extends Spinner {
         return selectionItems.get(position).getName();
     }
 
-    public void setHint(String setHint) {
-        this.hint = setHint;
+    public void setHint(String hint) {
+        this.hint = hint;
     }
 
     public void setHint(int resId) {
