@@ -425,12 +425,10 @@ public class LoginFragment extends FMAFragment implements
         }
         //some other error
         else {
-            // Copied into a final local so the anonymous callback can use it.
-            final Exception loginError = exception;
             continueAsAnonymous(new Runnable() {
                 @Override
                 public void run() {
-                    getDialogHelper().showErrorDialog(getString(R.string.dialog_invalid_login_title), loginError);
+                    getDialogHelper().showErrorDialog(getString(R.string.dialog_invalid_login_title), exception);
                 }
             });
         }
