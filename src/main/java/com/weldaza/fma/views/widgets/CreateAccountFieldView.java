@@ -1,6 +1,7 @@
 package com.weldaza.fma.views.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -85,6 +86,6 @@ public abstract class CreateAccountFieldView<W extends View> extends LinearLayou
      * Tints the field's background while it is invalid.
      */
     public void setFieldViewAsInvalid(boolean isInvalid) {
-        setBackgroundColor(isInvalid ? ContextCompat.getColor(getContext(), R.color.invalidFieldBackground) : 0);
+        setBackgroundColor(isInvalid ? ContextCompat.getColor(getContext(), R.color.invalidFieldBackground) : Color.TRANSPARENT);
     }
 }
