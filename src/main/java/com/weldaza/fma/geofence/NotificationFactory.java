@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -18,7 +19,6 @@ import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.util.AnalyticsManager;
 import com.weldaza.fma.util.DateFormatHelper;
 import com.weldaza.fma.views.SplashActivity;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.text.DateFormat;
 import java.util.HashMap;
@@ -110,7 +110,7 @@ public class NotificationFactory {
             // get a notification title from the app resources
             String notificationTitle = context.getString(R.string.app_name);
 
-            builder.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(),
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.icon))
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(notificationTitle)
