@@ -163,7 +163,7 @@ public class PerkvilleRedeemFragment extends FMAListFragment {
                         } else {
                             // Only the first error is reported. A failure with an empty or null
                             // error list would throw here.
-                            PKVErrorCode error = (PKVErrorCode) response.getErrors().get(0);
+                            PKVErrorCode error = response.getErrors().get(0);
                             String message = error.getMessage();
                             // Not-enough-points swaps in a local message in place of the server's
                             // text.

@@ -126,7 +126,7 @@ public class PerkvilleSubscribeFragment extends FMAFragment {
                                         }
                                     });
                         } else if (response.isFailure() && response.getErrors() != null && response.getErrors().size() > 0) {
-                            PKVErrorCode error = (PKVErrorCode) response.getErrors().get(0);
+                            PKVErrorCode error = response.getErrors().get(0);
                             dialogHelper.showErrorDialog(new Throwable(error.getMessage()));
                         } else {
                             dialogHelper.showErrorDialog(new Throwable(getString(R.string.pkv_subscription_failed)));

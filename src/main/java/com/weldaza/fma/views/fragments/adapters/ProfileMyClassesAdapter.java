@@ -155,7 +155,7 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
 
     @Override
     protected void bindItemView(int position, View convertView, ViewGroup parent, int viewType) {
-        Visit item = (Visit) getItem(position);
+        Visit item = getItem(position);
         Integer appointmentID = item.getAppointmentID();
         // An appointment ID of null or zero means the visit is a class rather than an appointment.
         boolean isAppointment = (appointmentID != null && appointmentID != 0);
