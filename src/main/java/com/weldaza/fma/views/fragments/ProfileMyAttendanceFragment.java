@@ -60,7 +60,7 @@ public class ProfileMyAttendanceFragment extends ProfileAbstractListFragment {
       public void onRefresh() {
         // A pull-to-refresh reloads the whole window; the spinner is already showing, so no modal
         // dialog is opened.
-        getAsyncGetClientsRequest(credentialsManager.getClientId());
+        getAsyncGetClientScheduleRequest(credentialsManager.getClientId());
       }
     });
 
@@ -76,7 +76,7 @@ public class ProfileMyAttendanceFragment extends ProfileAbstractListFragment {
   protected void initialSetup() {
     // The client ID is read fresh on each load rather than cached, so a change of credentials is
     // picked up.
-    getAsyncGetClientsRequest(credentialsManager.getClientId());
+    getAsyncGetClientScheduleRequest(credentialsManager.getClientId());
   }
 
   @Override
@@ -92,7 +92,7 @@ public class ProfileMyAttendanceFragment extends ProfileAbstractListFragment {
     dialogHelper.hideModalProgressDialog();
   }
 
-  private void getAsyncGetClientsRequest(String clientID) {
+  private void getAsyncGetClientScheduleRequest(String clientID) {
     // Only one request is kept at a time; starting a new one drops the previous callback's effect.
     if (asyncGetVisitsRequest != null) {
       asyncGetVisitsRequest.cancel();

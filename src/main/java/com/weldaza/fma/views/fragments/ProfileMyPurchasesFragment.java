@@ -60,7 +60,7 @@ public class ProfileMyPurchasesFragment extends ProfileAbstractListFragment {
             @Override
             public void onRefresh() {
                 // Always get the last credential at this time
-                getAsyncGetClientsRequest(credentialsManager.getClientId());
+                getAsyncGetPurchasesRequest(credentialsManager.getClientId());
             }
         });
 
@@ -75,7 +75,7 @@ public class ProfileMyPurchasesFragment extends ProfileAbstractListFragment {
 
     @Override
     public void initialSetup() {
-        getAsyncGetClientsRequest(credentialsManager.getClientId());
+        getAsyncGetPurchasesRequest(credentialsManager.getClientId());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ProfileMyPurchasesFragment extends ProfileAbstractListFragment {
         dialogHelper.hideModalProgressDialog();
     }
 
-    private void getAsyncGetClientsRequest(String clientID) {
+    private void getAsyncGetPurchasesRequest(String clientID) {
         // Any earlier request is cancelled so only the latest one can update the list.
         if (asyncGetPurchasesRequest != null) {
             asyncGetPurchasesRequest.cancel();
