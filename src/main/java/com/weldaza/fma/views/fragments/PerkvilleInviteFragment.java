@@ -158,7 +158,7 @@ public class PerkvilleInviteFragment extends FMAFragment {
         // "123"; Locale.US keeps the digits from being localized.
         String locationID = String.format(Locale.US, "%1$s%2$s", credentialsManager.getGymCredentials().getSiteid(), credentialsManager.getGymCredentials().getLocationid());
 
-        PerkvilleInviteRequest perkvilleAddClientRequest = new PerkvilleInviteRequest(email, friendEmail, locationID, perkvilleBusinessID,
+        PerkvilleInviteRequest perkvilleInviteRequest = new PerkvilleInviteRequest(email, friendEmail, locationID, perkvilleBusinessID,
                 perkvilleUsername, perkvillePassword, new Response.Listener<PKVGenericResponse>() {
             @Override
             public void onResponse(PKVGenericResponse response) {
@@ -194,7 +194,7 @@ public class PerkvilleInviteFragment extends FMAFragment {
                         dialogHelper.showErrorDialog(error);
                     }
                 });
-        perkvilleAddClientRequest.execute();
+        perkvilleInviteRequest.execute();
     }
 
     private void handleButton(Button b) {

@@ -27,11 +27,11 @@ public class ProfileMyAppointmentsFragment extends ProfileMyClassesFragment {
         // would throw ConcurrentModificationException.
         Iterator<Visit> it = list.iterator();
         while (it.hasNext()) {
-            Visit sd = it.next();
+            Visit visit = it.next();
             // A visit is kept only if it is an appointment, is not before now, and is not a late
             // cancel. Failing any one test drops it.
-            if (!VisitsFilter.isAppointment(sd) || VisitsFilter.isBeforeNow(sd)
-                    || VisitsFilter.isLateCancel(sd)) {
+            if (!VisitsFilter.isAppointment(visit) || VisitsFilter.isBeforeNow(visit)
+                    || VisitsFilter.isLateCancel(visit)) {
                 it.remove();
             }
         }

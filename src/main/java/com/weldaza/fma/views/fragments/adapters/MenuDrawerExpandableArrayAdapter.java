@@ -47,8 +47,8 @@ public class MenuDrawerExpandableArrayAdapter extends android.widget.BaseExpanda
     /**
      * Keeps the caller's list itself, so the add and clear methods below change that same list.
      */
-    public MenuDrawerExpandableArrayAdapter(Context context, ArrayList<MenuDrawerItem> resource){
-        this.mItems = resource ;
+    public MenuDrawerExpandableArrayAdapter(Context context, ArrayList<MenuDrawerItem> items){
+        this.mItems = items ;
         this.mContext = context ;
     }
 

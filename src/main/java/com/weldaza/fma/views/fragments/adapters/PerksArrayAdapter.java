@@ -33,8 +33,8 @@ public class PerksArrayAdapter extends ArrayAdapter<Perk> {
         View row = super.getView(position, convertView, parent);
         Perk perk = getItem(position);
         ((TextView) row.findViewById(R.id.perk_title)).setText(perk.getTitle());
-        int points = PerkFilters.filterByType(perk, "EARN") ? R.string.pkv_perk_earn_pts : R.string.pkv_perks_pts;
-        ((TextView) row.findViewById(R.id.perk_points)).setText(getContext().getString(points, String.valueOf(perk.getPoints())));
+        int pointsText = PerkFilters.filterByType(perk, "EARN") ? R.string.pkv_perk_earn_pts : R.string.pkv_perks_pts;
+        ((TextView) row.findViewById(R.id.perk_points)).setText(getContext().getString(pointsText, String.valueOf(perk.getPoints())));
         return row;
     }
 }
