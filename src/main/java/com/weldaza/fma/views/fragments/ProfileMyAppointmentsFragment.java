@@ -1,6 +1,5 @@
 package com.weldaza.fma.views.fragments;
 
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -56,8 +55,7 @@ public class ProfileMyAppointmentsFragment extends ProfileMyClassesFragment {
         scheduleItem.setStaff(visit.getStaff());
         scheduleItem.setLocation(visit.getLocation());
 
-        FragmentActivity fragmentActivity = getActivity();
-        ((MainNavigationActivity)fragmentActivity).addFragmentToStack(NavigationActivityHelper.getAppointmentDetailFragment(scheduleItem, visit));
+        ((MainNavigationActivity)getActivity()).addFragmentToStack(NavigationActivityHelper.getAppointmentDetailFragment(scheduleItem, visit));
     }
 
     @Override

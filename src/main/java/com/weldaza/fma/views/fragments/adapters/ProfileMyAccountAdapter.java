@@ -148,8 +148,6 @@ public class ProfileMyAccountAdapter extends SectionArrayAdapter<MyAccountItem<?
     @Override
     protected void createItemViewHolder(int position, View convertView) {
 
-        // res is not used in this method.
-        Resources res = getContext().getResources();
         MyAccountItem.MyAccountType viewType = MyAccountItem.MyAccountType.values()[getItemViewType(position)];
 
         switch (viewType)
@@ -497,7 +495,6 @@ public class ProfileMyAccountAdapter extends SectionArrayAdapter<MyAccountItem<?
             expirationDate = (TextView)itemView.findViewById(R.id.item_expires);
 
             Context context = getContext();
-            Resources res = context.getResources();
 
             //The stuff below needs to happen to apply the schedule colors over the background.
 
