@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.exception.ApplicationException;
+import com.weldaza.fma.geofence.NotificationFactory;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.GetClassesResponse;
 import com.weldaza.fma.model.GetVisitsResponse;
@@ -102,10 +103,10 @@ public class ProfileMyClassesFragment extends ProfileAbstractListFragment {
         // from opening it again.
         Bundle args = getArguments();
         if (args != null) {
-            Object data = args.get("GeofenceAlarmReceiver.EXTRA_VISIT_CHECK_IN");
+            Object data = args.get(NotificationFactory.EXTRA_VISIT_CHECK_IN);
             if (data != null) {
                 Visit checkinVisit = (Visit) data;
-                args.remove("GeofenceAlarmReceiver.EXTRA_VISIT_CHECK_IN");
+                args.remove(NotificationFactory.EXTRA_VISIT_CHECK_IN);
                 openVisit(checkinVisit);
             }
         }
