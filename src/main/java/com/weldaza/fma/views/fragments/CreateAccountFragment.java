@@ -285,7 +285,6 @@ public class CreateAccountFragment extends FMAFragment implements CreateAccountV
 				// Emergency contact fields get a section header placed just before the first one,
 				// which relies on the name field coming first in that group.
 				final View v = getActivity().getLayoutInflater()
-						
 						.inflate(R.layout.appointment_header_row, fieldContainer, false);
 				((TextView) v.findViewById(android.R.id.text1))
 						.setText(R.string.create_account_label_emergency_contact_info_header);
@@ -295,7 +294,6 @@ public class CreateAccountFragment extends FMAFragment implements CreateAccountV
 				// The header is added before the field view itself, which is appended after the
 				// branch chain.
 				final View header = getActivity().getLayoutInflater()
-						
 						.inflate(R.layout.appointment_header_row, fieldContainer, false);
 				((TextView) header.findViewById(android.R.id.text1))
 						.setText(R.string.create_account_label_liability_release);
