@@ -63,7 +63,7 @@ public class ProfileUpdateCCFragment extends ProfileAbstractFragment {
     private String selectedExpDateMonth;
     private String selectedExpDateYear;
     private ClientCreditCard updatedClientCC;
-    private final SimpleDateFormat formatterYYYYMM = new SimpleDateFormat("MM/yyyy", Locale.getDefault());
+    private final SimpleDateFormat formatterMMYYYY = new SimpleDateFormat("MM/yyyy", Locale.getDefault());
     private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,
                 int dayOfMonth) {
@@ -248,7 +248,7 @@ public class ProfileUpdateCCFragment extends ProfileAbstractFragment {
         if(expirationDateCal.before(Calendar.getInstance())) {
             getDialogHelper().showAlertDialog(android.R.string.dialog_alert_title, R.string.dialog_expiration_date_invalid);
         } else {
-            final String formattedDate = formatterYYYYMM.format(expirationDateCal.getTime());
+            final String formattedDate = formatterMMYYYY.format(expirationDateCal.getTime());
             cardExpirationDate.setText(formattedDate);
             // Month is zero-based here, so 0 becomes "01"; Locale.US keeps ASCII digits for the
             // request whatever the device locale.
