@@ -491,12 +491,12 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
                 // to measure against.
                 if (!classData.isClassTimeTBD()) {
                     //check the self check-in time allowance
-                    long diffMinutes = classData.getStartDateTime().getTime() - System.currentTimeMillis();
+                    long millisUntilStart = classData.getStartDateTime().getTime() - System.currentTimeMillis();
                     // The window in minutes is turned into milliseconds; for example, 10 minutes
                     // gives 600000 ms. Because the difference becomes negative once the class has
                     // started, any start time in the past also falls within the window.
                     long allowanceInMilliseconds = 60000L * (long) geofenceTimeAllowance;
-                    boolean selfCheckinTimeAllowance = diffMinutes < allowanceInMilliseconds; //is it within time allowance?
+                    boolean selfCheckinTimeAllowance = millisUntilStart < allowanceInMilliseconds; //is it within time allowance?
 
                     List<Visit> classVisits = classData.getVisits();
                     boolean hasVisits = classVisits != null && !classVisits.isEmpty();
@@ -616,11 +616,11 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
     /**
      * With a null class, the buy-services screen opens without class or waitlist arguments.
      */
-    private void goToBuyServices(ClassData unpaidClasses, boolean isWaitlist) {
+    private void goToBuyServices(ClassData unpaidClass, boolean isWaitlist) {
         Bundle arg = new Bundle();
-        if(unpaidClasses != null) {
+        if(unpaidClass != null) {
             arg.putBoolean("BuyServicesFragment.ARG_IS_FOR_WAITLIST", isWaitlist);
-            arg.putSerializable("BuyServicesFragment.ARG_CLASS", unpaidClasses);
+            arg.putSerializable("BuyServicesFragment.ARG_CLASS", unpaidClass);
         }
         Fragment buyServices = NavigationActivityHelper.getBuyServicesFragment(arg, getFMAApplication().isWebPaymentsEnabledForSelectedGym());
         ((MainNavigationActivity)getActivity()).addFragmentToStack(buyServices);
@@ -651,10 +651,7 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
         mBookingClassesViewDomain.removeFromWaitlist(classID, waitlistID);
     }
 
-    /**
-     * Despite the parameter name, the update-button code passes the class id here.
-     */
-    protected void cancelClass(final Integer visitId) {
+    protected void cancelClass(final Integer classId) {
         String message = getString(R.string.class_cancel_warning_msg, classData.getClassDescription().getName());
         String title = getString(R.string.dialog_attention_title);
 
@@ -664,7 +661,7 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
                                 int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        asyncRemoveClientFromClassRequest(visitId, false);
+                        asyncRemoveClientFromClassRequest(classId, false);
                         break;
                 }
             }
@@ -675,9 +672,9 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
     protected void asyncRemoveClientFromClassRequest(Integer classId, boolean isLateCancel) {
         String clientID = credentialsManager.getClientId();
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+        String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
         // Email confirmation defaults to on when the user has never set the preference.
-        boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
         mBookingClassesViewDomain.removeClientFromClass(clientID, classId, isLateCancel, sendEmailPreference);
         getDialogHelper().showModalProgressDialog(R.string.progress_dialog_processing_message);
     }
@@ -686,8 +683,8 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
         getDialogHelper().showModalProgressDialog(R.string.progress_dialog_processing_message);
 
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
-        boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
+        boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
         mBookingClassesViewDomain.bookClasses(classIds, isWaitList, sendEmailPreference);
     }
 
@@ -1168,10 +1165,10 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
     public void getWaitListEntriesFinished(List<WaitlistEntry> waitlistEntries) {
 
         for (WaitlistEntry waitlistEntry : waitlistEntries) {
-            Integer visitID = waitlistEntry.getClassID();
+            Integer classID = waitlistEntry.getClassID();
             // The first waitlist entry whose class id matches this class is stored for cancelling
             // the waitlist later.
-            if (visitID.equals(classData.getId())) {
+            if (classID.equals(classData.getId())) {
                 classData.setWaitlistEntry(waitlistEntry);
                 break;
             }
