@@ -31,6 +31,7 @@ import com.weldaza.fma.accounts.CredentialsManager;
 import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.domain.view.BookingClassesViewDomain;
 import com.weldaza.fma.exception.ApplicationException;
+import com.weldaza.fma.geofence.EngageGeoFence;
 import com.weldaza.fma.geofence.GeofenceRegistrationReceiver;
 import com.weldaza.fma.model.AddClientsToClassesResponse;
 import com.weldaza.fma.model.ClassData;
@@ -281,7 +282,7 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
             }
             // Request code 171 matches the ACCESS_FINE_LOCATION request made from the booking
             // success dialog. The geofence broadcast is sent only when that permission is granted.
-            case 171: {
+            case EngageGeoFence.PERMISSIONS_REQUEST_GEOFENCE: {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sendGeofenceBroadcast();
@@ -969,11 +970,11 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
                                     getDialogHelper().showInfoDialog(title, message, FontAwesomeIcons.fa_location_arrow, R.color.primaryAction, new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
-                                            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 171);
+                                            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, EngageGeoFence.PERMISSIONS_REQUEST_GEOFENCE);
                                         }
                                     });
                                 } else {
-                                    requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 171);
+                                    requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, EngageGeoFence.PERMISSIONS_REQUEST_GEOFENCE);
                                 }
                             } else {
                                 sendGeofenceBroadcast();
