@@ -148,9 +148,9 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
             visitItem = savedInstanceState.getParcelable(SAVED_VISIT);
             times = savedInstanceState.getParcelableArrayList(SAVED_SCHEDULE_TIMES);
             notes = savedInstanceState.getString(SAVED_NOTES);
-            long tmpDateTime = savedInstanceState.getLong(SAVED_SELECTED_START_TIME);
+            long savedStartTime = savedInstanceState.getLong(SAVED_SELECTED_START_TIME);
             // -1 is the marker written by onSaveInstanceState for "no start time chosen".
-            selectedStartTime = (tmpDateTime == -1) ? null : new Date(tmpDateTime);
+            selectedStartTime = (savedStartTime == -1) ? null : new Date(savedStartTime);
         }
     }
 
@@ -652,14 +652,14 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment
         // item's year, month and day while keeping its hour and minute.
         Calendar c = Calendar.getInstance(); //our time values need to be modified to match the same d/m/y as the scheduleItem
         Date dateFromSchedule = scheduleItem.getStartDateTime();
-        Calendar c2 = new GregorianCalendar();
-        c2.setTime(dateFromSchedule);
+        Calendar scheduleDay = new GregorianCalendar();
+        scheduleDay.setTime(dateFromSchedule);
         for (Time time : times) {
             Date date = time.getDateTime();
             c.setTime(date);
-            c.set(Calendar.YEAR, c2.get(Calendar.YEAR));
-            c.set(Calendar.MONTH, c2.get(Calendar.MONTH));
-            c.set(Calendar.DATE, c2.get(Calendar.DATE));
+            c.set(Calendar.YEAR, scheduleDay.get(Calendar.YEAR));
+            c.set(Calendar.MONTH, scheduleDay.get(Calendar.MONTH));
+            c.set(Calendar.DATE, scheduleDay.get(Calendar.DATE));
             time.setDateTime(c.getTime());
         }
 
