@@ -64,7 +64,7 @@ public class SessionTypesSectionAdapter extends SectionExpandableArrayAdapter<Se
 
     @Override
     protected void bindItemView(int position, View convertView, ViewGroup parent, int viewType) {
-        SessionType item = (SessionType) getItem(position);
+        SessionType item = getItem(position);
 
         // 10dp converted to pixels for the screen density, e.g. 20px at a density of 2.0.
         int padding10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
