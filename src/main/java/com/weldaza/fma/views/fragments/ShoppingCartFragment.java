@@ -98,7 +98,7 @@ public class ShoppingCartFragment extends FMAListFragment {
         if (args != null) {
             selectedServices = (ArrayList<Service>) args.getSerializable(ShoppingCartFragment.ARG_SERVICES);
             classToBook = (ClassData) args.getSerializable(ShoppingCartFragment.ARG_CLASS);
-            isForWaitlist = (boolean) args.getBoolean(ShoppingCartFragment.ARG_IS_FOR_WAITLIST);
+            isForWaitlist = args.getBoolean(ShoppingCartFragment.ARG_IS_FOR_WAITLIST);
             appointmentToBook = (Appointment) args.getSerializable(ShoppingCartFragment.ARG_APPOINTMENT);
             enrollmentClassScheduleToBook = (ClassSchedule) args.getSerializable(ShoppingCartFragment.ARG_ENROLLMENT);
         }

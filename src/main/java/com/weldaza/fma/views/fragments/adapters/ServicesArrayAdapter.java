@@ -89,7 +89,7 @@ public class ServicesArrayAdapter extends SectionArrayAdapter<Service> {
 
     @Override
     protected void bindItemView(int position, View convertView, ViewGroup parent, int viewType) {
-        Service item = (Service) getItem(position);
+        Service item = getItem(position);
         ServiceHolder holder = (ServiceHolder) convertView.getTag();
 
         holder.name.setText(Html.fromHtml(item.getName()));
