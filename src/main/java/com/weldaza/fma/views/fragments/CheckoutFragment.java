@@ -245,8 +245,7 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
      * anything typed before.
      */
     private void updateClientInfo() {
-        CredentialsManager cm = CredentialsManager.getInstance();
-        Client client = cm.getClient();
+        Client client = CredentialsManager.getInstance().getClient();
         cardHolderName.setText(String.format("%1$s %2$s", client.getFirstName(), client.getLastName()));
         postalCode.setText(client.getPostalCode());
     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -215,8 +214,7 @@ public class ShoppingCartFragment extends FMAListFragment {
         } else if (isCreditEnough() && useAccountBalance) {
             executeCheckoutWithEnoughCredit();
         } else if (!disableCCPayments) {
-            final FragmentActivity parent = getActivity();
-            ((MainNavigationActivity) parent).addFragmentToStack(
+            ((MainNavigationActivity) getActivity()).addFragmentToStack(
                     NavigationActivityHelper.getCheckoutFragment(selectedServices, useAccountBalance, classToBook, appointmentToBook,
                             enrollmentClassScheduleToBook));
         } else {
