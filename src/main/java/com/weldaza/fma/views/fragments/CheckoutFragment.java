@@ -517,8 +517,8 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
         }
 
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
-        boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
+        boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
 
         Runnable postCheckout;
 

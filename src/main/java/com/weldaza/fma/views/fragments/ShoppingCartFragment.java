@@ -515,9 +515,9 @@ public class ShoppingCartFragment extends FMAListFragment {
         final SharedPreferences preference = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
 
-        final String prefCalendarReminder = getString(R.string.preference_key_email_confirmation);
+        final String prefEmailConfirmation = getString(R.string.preference_key_email_confirmation);
         // The email-confirmation preference defaults to true when it has never been set.
-        final boolean sendEmailPreference = preference.getBoolean(prefCalendarReminder, true);
+        final boolean sendEmailPreference = preference.getBoolean(prefEmailConfirmation, true);
         final Runnable postCheckout;
 
         // After a successful checkout, the user goes to the detail screen of whatever was being
