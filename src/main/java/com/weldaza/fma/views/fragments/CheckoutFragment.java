@@ -86,7 +86,7 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
     private Appointment appointmentToBook;
     private ClassSchedule enrollmentClassScheduleToBook;
 
-    private final SimpleDateFormat formatterYYYYMM = new SimpleDateFormat("MM/yyyy", Locale.getDefault());
+    private final SimpleDateFormat formatterMMYYYY = new SimpleDateFormat("MM/yyyy", Locale.getDefault());
 
 
     private String selectedExpDateMonth;
@@ -470,14 +470,14 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
         // Both dates are pinned to midnight on the first of the month, so the current month still
         // counts as valid and only earlier months are rejected.
         Calendar now = Calendar.getInstance();
-        Calendar today = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
+        Calendar currentMonth = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
         Calendar selectedExpDate = new GregorianCalendar(year, month, 1);
-        if (selectedExpDate.before(today)) {
+        if (selectedExpDate.before(currentMonth)) {
             // On rejection the previously chosen month and year stay in place.
             ApplicationException e = new ApplicationException(getString(R.string.dialog_expiration_date_invalid));
             dialogHelper.showErrorDialog(e);
         } else {
-            cardExpirationDate.setText(formatterYYYYMM.format(selectedExpDate.getTime()));
+            cardExpirationDate.setText(formatterMMYYYY.format(selectedExpDate.getTime()));
             // DatePicker months are zero-based, so January arrives as 0 and is sent as "1".
             selectedExpDateMonth = "" + (month+1);
             selectedExpDateYear = "" + year;
