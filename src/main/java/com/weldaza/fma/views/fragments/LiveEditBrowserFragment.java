@@ -15,12 +15,12 @@ public class LiveEditBrowserFragment extends BrowserFragment {
      */
     public static FMAFragment getFragment(GymLiveEdit liveEdit, int classID, int classScheduleID, String clientID) {
         FMAFragment fragment = new LiveEditBrowserFragment();
-        final Bundle intent = new Bundle();
-        intent.putSerializable(ARGUMENT_LIVE_EDIT, liveEdit);
-        intent.putInt(ARGUMENT_CLASS_ID, classID);
-        intent.putInt(ARGUMENT_CLASS_SCHEDULE_ID, classScheduleID);
-        intent.putString(ARGUMENT_CLIENT_ID, clientID);
-        fragment.setArguments(intent);
+        final Bundle args = new Bundle();
+        args.putSerializable(ARGUMENT_LIVE_EDIT, liveEdit);
+        args.putInt(ARGUMENT_CLASS_ID, classID);
+        args.putInt(ARGUMENT_CLASS_SCHEDULE_ID, classScheduleID);
+        args.putString(ARGUMENT_CLIENT_ID, clientID);
+        fragment.setArguments(args);
         return fragment;
     }
 
