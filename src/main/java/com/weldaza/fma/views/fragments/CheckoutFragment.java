@@ -378,8 +378,8 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
                 // A promo price, when a promo is applied, replaces the online price before tax is
                 // added.
                 if(service.getAppliedPromo() != null) appliedPrice = BigDecimal.valueOf(service.getPriceWithPromo());
-                BigDecimal number = appliedPrice.multiply(BigDecimal.valueOf(service.getTaxRate()));
-                sum = sum.add(number).add(appliedPrice);
+                BigDecimal tax = appliedPrice.multiply(BigDecimal.valueOf(service.getTaxRate()));
+                sum = sum.add(tax).add(appliedPrice);
             }
         }else {
             //calculation with override
@@ -387,11 +387,11 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
         }
 
         if (useAccountBalance && applyAccountBalance) {
-            Client c = getFMAApplication().getCredentialsManager().getClient();
-            if(c.getAccountBalance() > 0) {
+            Client client = getFMAApplication().getCredentialsManager().getClient();
+            if(client.getAccountBalance() > 0) {
                 // Only a positive balance is subtracted; a zero or negative balance leaves the sum
                 // unchanged.
-                sum = sum.subtract(BigDecimal.valueOf((c.getAccountBalance())));
+                sum = sum.subtract(BigDecimal.valueOf((client.getAccountBalance())));
             }
         }
 

@@ -324,8 +324,8 @@ public class ShoppingCartFragment extends FMAListFragment {
         for (final Service service : selectedServices) {
             // Tax-included amounts are only displayed. They are not added to the grand total,
             // which uses getTaxTotal alone.
-            final BigDecimal number = BigDecimal.valueOf(service.getTaxIncluded());
-            result = result.add(number);
+            final BigDecimal taxIncluded = BigDecimal.valueOf(service.getTaxIncluded());
+            result = result.add(taxIncluded);
         }
         return result.setScale(2, BigDecimal.ROUND_HALF_EVEN);
     }
@@ -368,8 +368,8 @@ public class ShoppingCartFragment extends FMAListFragment {
             // Tax is the promo price, if one is applied, times the service's tax rate. For
             // example, 20.00 at a rate of 0.08 gives 1.60. Rounding happens once on the sum, not
             // per service.
-            final BigDecimal number = appliedPrice.multiply(BigDecimal.valueOf(service.getTaxRate()));
-            result = result.add(number);
+            final BigDecimal tax = appliedPrice.multiply(BigDecimal.valueOf(service.getTaxRate()));
+            result = result.add(tax);
         }
         // The sum is rounded half-even to cents. For example, 1.605 becomes 1.60 and 1.615 becomes
         // 1.62.

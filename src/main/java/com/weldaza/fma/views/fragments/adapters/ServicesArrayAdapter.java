@@ -63,9 +63,9 @@ public class ServicesArrayAdapter extends SectionArrayAdapter<Service> {
     }
 
     public void toggleItemAtPosition(int position) {
-        boolean value = selectedItems.get(position, false);
+        boolean selected = selectedItems.get(position, false);
 
-        this.selectedItems.put(position, !value);
+        this.selectedItems.put(position, !selected);
         notifyDataSetInvalidated();
     }
 
@@ -115,13 +115,13 @@ public class ServicesArrayAdapter extends SectionArrayAdapter<Service> {
             holder.taxes.setVisibility(View.VISIBLE);
             // Tax is the applied price times the rate, e.g. 20.00 × 0.08 = 1.60; this is the tax
             // amount, not the total including tax.
-            BigDecimal number = appliedPrice.multiply(taxRate).setScale(2, BigDecimal.ROUND_HALF_EVEN);
-            holder.taxes.setText(formatter.format(number));
+            BigDecimal tax = appliedPrice.multiply(taxRate).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+            holder.taxes.setText(formatter.format(tax));
         }
 
-        boolean value = selectedItems.get(position, false);
+        boolean selected = selectedItems.get(position, false);
         // A selected row is disabled, which the row background shows as its selected look.
-        holder.row.setEnabled(!value);
+        holder.row.setEnabled(!selected);
     }
 
     @Override
