@@ -496,7 +496,7 @@ public class ScheduleClassDetail extends FMAFragment implements BookingClassesVi
                     // The window in minutes is turned into milliseconds; for example, 10 minutes
                     // gives 600000 ms. Because the difference becomes negative once the class has
                     // started, any start time in the past also falls within the window.
-                    long allowanceInMilliseconds = 60000L * (long) geofenceTimeAllowance;
+                    long allowanceInMilliseconds = 60000L * geofenceTimeAllowance;
                     boolean selfCheckinTimeAllowance = millisUntilStart < allowanceInMilliseconds; //is it within time allowance?
 
                     List<Visit> classVisits = classData.getVisits();
