@@ -321,10 +321,6 @@ public class LocationPickerFragment extends FMAFragment implements
     @Override
     public void asyncGetClientsMatchingNamesRequestRequestFinished(GetClientsMatchingNamesResponse response) {
         // restore the selected studio
-        this.credentialsManager.setGymInfo(this.currentSelectedStudio);
-        // currentSelectedStudio is dereferenced here, so this path expects getGymInfo to have
-        // returned a studio when onSaveGymSelected ran.
-        this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
         restoreCurrentStudioData();
         getDialogHelper().hideModalProgressDialog();
 
@@ -347,14 +343,16 @@ public class LocationPickerFragment extends FMAFragment implements
      */
     private void restoreCurrentStudioAfterFailedSearch() {
         if (this.mFindAccountViewDomain != null) {
-            this.credentialsManager.setGymInfo(this.currentSelectedStudio);
-            this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
             restoreCurrentStudioData();
         }
     }
 
-    /** Puts back the current studio's data that the searched studio's info chain replaced. */
+    /** Puts back the current studio and its data, which the searched studio's info chain replaced. */
     private void restoreCurrentStudioData() {
+        this.credentialsManager.setGymInfo(this.currentSelectedStudio);
+        // currentSelectedStudio is dereferenced here, so this path expects getGymInfo to have
+        // returned a studio when onSaveGymSelected ran.
+        this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
         this.credentialsManager.setLocations(this.currentLocations);
         this.credentialsManager.setMBOSettings(this.currentMBOSettings);
         this.credentialsManager.setScheduleTabs(this.currentScheduleTabs);
@@ -363,8 +361,6 @@ public class LocationPickerFragment extends FMAFragment implements
     @Override
     public void asyncGetClientsMatchingNamesRequestFinishedWithErrors(Exception exception) {
         // restore the selected studio
-        this.credentialsManager.setGymInfo(this.currentSelectedStudio);
-        this.credentialsManager.setGymId(this.currentSelectedStudio.getGymId());
         restoreCurrentStudioData();
         getDialogHelper().hideModalProgressDialog();
         getDialogHelper().showConnectionErrorDialog();
